@@ -511,7 +511,7 @@ public class Find_student_activity extends Activity {
 		// Telephone mode replaces the clause above with a contains match on both numbers: "39"
 		// becomes "%39%" for each column.
 		if (search_by == 5) {
-			where = " where st_tel1 like ? or st_tel2 like ?";
+			where = " where tel like ? or tel2 like ?";
 			where_args = new String[] { "%" + search_str + "%", "%" + search_str + "%" };
 		}
 

@@ -46,7 +46,9 @@ public class Functions {
     /*app version*/public static String app_ver = "" + versionCode;
     public static String APPLICATION_ID = "com.example.school.stmanager";
 
-    static String web_Base_path = "https://stmanager-host.example/dev/android/school/st_manager";
+    // The system property stmanager.web_base points the app, and every path derived below, at
+    // another server, such as the stand-in on this machine.
+    static String web_Base_path = System.getProperty("stmanager.web_base", "https://stmanager-host.example/dev/android/school/st_manager");
     static String php_processer = "school_process.php";
     static String schools_dir = "schools";
     static String School_code = "1834";

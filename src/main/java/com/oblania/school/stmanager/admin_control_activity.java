@@ -49,7 +49,7 @@ Context context = this;
             public void onClick(View view) {
                 // Browser_activity reads the page address from the "url_link" extra.
                 Intent intent = new Intent(admin_control_activity.this, Browser_activity.class);
-                intent.putExtra("url_link","http://school.example/dev/android/school/st_manager/school_process.php?req=show_users");
+                intent.putExtra("url_link",Functions.Get_php_processor_path() + "?req=show_users");
                 startActivity(intent);
             }
         };

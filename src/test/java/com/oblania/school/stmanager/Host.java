@@ -1,0 +1,130 @@
+package com.oblania.school.stmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.app.Dialog;
+import android.database.DatabaseUtils;
+
+import stub.SchoolServer;
+
+/** Does the host's part for the tests and the launcher: the device, the stand-in server, waiting. */
+final class Host {
+
+    static boolean serverStarted;
+    static Path storage;
+
+    /** Starts the stand-in server once, where stmanager.web_base points. */
+    static void serverUp() throws Exception {
+        if (serverStarted) return;
+        URI base = URI.create(System.getProperty("stmanager.web_base"));
+        try {
+            new SchoolServer(new File(System.getProperty("stub.data", "stubs/data"))).start(base.getPort());
+        } catch (BindException alreadyUp) {
+            // another sandbox of this JVM started it
+        }
+        serverStarted = true;
+    }
+
+    /** A device as the user would have it: this id, the storage permission allowed or not. */
+    static Application device(String androidId, boolean storageAllowed) throws IOException {
+        // Functions keeps the storage folder it saw first, so the device keeps one for the JVM.
+        if (storage == null) storage = Files.createTempDirectory("device-storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        Functions.Delete_pics_all(null);
+        Functions.Delete_folder(Functions.loc_path, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        if (storageAllowed) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+        Functions.user_info = new user_info();
+        Functions.School_code = "1834";
+        return app;
+    }
+
+    /** Opens MainActivity as the launcher does, with the privacy policy accepted or not. */
+    static MainActivity start(boolean policyAccepted) {
+        Functions.setINIValue_int("PP accepted", policyAccepted ? 1 : 0, RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        return c.get();
+    }
+
+    /** The newest dialog on screen that holds this view. */
+    static Dialog dialogWith(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** Presses a button of an AlertDialog; its listener runs from the main looper. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static long rows(String table) {
+        return DatabaseUtils.queryNumEntries(sqlhelper.mydatabase, table);
+    }
+
+    /** Runs the app's own database update against the stand-in and waits for its three imports. */
+    static void importData(android.content.Context activity) {
+        sqlhelper.empty_tbl_All();
+        mud_update.do_update_alldbs(activity);
+        waitFor(() -> rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews under a view, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static List<String> status(LinearLayout statusLines) {
+        return texts(statusLines);
+    }
+}
