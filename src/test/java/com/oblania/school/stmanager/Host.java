@@ -98,6 +98,13 @@ final class Host {
         waitFor(() -> rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
     }
 
+    /** Runs the app's own pictures update against the stand-in and waits for the photos. */
+    static void importPhotos(android.content.Context activity) {
+        mud_update.do_update_pics(activity);
+        waitFor(() -> new File(Functions.get_emp_pic_path("780101234")).length() > 0
+                && !new File(Functions.StorezipFileLocation).exists());
+    }
+
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

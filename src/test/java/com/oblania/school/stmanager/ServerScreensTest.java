@@ -85,7 +85,7 @@ public class ServerScreensTest {
         pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 1);
         List<List<String>> rows = rows(daily.activity_clinic_visit_daily_lv_visits);
         assertEquals(2, rows.size());
-        assertEquals("[1, أحمد علي حسن, 20083071, 07:45, 10-1, صداع, باراسيتامول راحة]", rows.get(0).toString());
+        assertEquals("[1, أحمد علي حسن, 20083071, 07:45, 10أ, صداع, باراسيتامول راحة]", rows.get(0).toString());
         assertEquals("20112003", rows.get(1).get(2));
         pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 3);
         assertEquals(0, rows(daily.activity_clinic_visit_daily_lv_visits).size());
@@ -108,15 +108,15 @@ public class ServerScreensTest {
         assertEquals("20083071 - 050112345", record.clinic_visit_single_record_tv_client_id_cpr.getText().toString());
         assertEquals("36001122 - 17001122", record.clinic_visit_single_record_tv_client_tel.getText().toString());
         List<List<String>> rows = rows(record.clinic_visit_single_record_lv_visits);
-        assertEquals("[1, 2026-03-01, 07:45, 10-1, صداع, باراسيتامول راحة]", rows.get(0).toString());
-        assertEquals("[2, 2026-03-02, 08:30, 10-1, ضيق تنفس, بخاخ متابعة]", rows.get(1).toString());
+        assertEquals("[1, 2026-03-01, 07:45, 10أ, صداع, باراسيتامول راحة]", rows.get(0).toString());
+        assertEquals("[2, 2026-03-02, 08:30, 10أ, ضيق تنفس, بخاخ متابعة]", rows.get(1).toString());
         assertEquals(2, rows.size());
 
         clinic_visit fixed = Robolectric.buildActivity(clinic_visit.class).setup().get();
         assertEquals(0, fixed.ac_clinic_visit_lv_visits.getAdapter().getCount());
         fixed.ac_clinic_visit_btn.performClick();
         Host.waitFor(() -> fixed.ac_clinic_visit_lv_visits.getAdapter().getCount() == 2);
-        assertEquals("[أحمد علي حسن, 20083071, 10-1, صداع\nباراسيتامول راحة]", Host.texts(row(fixed.ac_clinic_visit_lv_visits, 0)).toString());
+        assertEquals("[أحمد علي حسن, 20083071, 10أ, صداع\nباراسيتامول راحة]", Host.texts(row(fixed.ac_clinic_visit_lv_visits, 0)).toString());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ServerScreensTest {
         }
         department_visit_daily social = open(main.act_main_iv_social, department_visit_daily.class);
         pick(social.activity_clinic_visit_daily_tv_date, 2026, 3, 1);
-        assertEquals("[1, محمد جاسم عبدالله, 20112002, 08:00, 10-1, غياب متكرر; تأخر صباحي, تم الاتصال بولي الأمر وتحديد موعد, 820505678]",
+        assertEquals("[1, محمد جاسم عبدالله, 20112002, 08:00, 10أ, غياب متكرر; تأخر صباحي, تم الاتصال بولي الأمر وتحديد موعد, 820505678]",
                 rows(social.activity_clinic_visit_daily_lv_visits).get(0).toString());
         row(social.activity_clinic_visit_daily_lv_visits, 0).findViewById(R.id.item_visit_daily_department_clientpic).performClick();
         assertNotNull(Host.dialogWith(R.id.dlg_tv_st_name));
