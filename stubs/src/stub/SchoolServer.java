@@ -142,6 +142,7 @@ public class SchoolServer {
                 return "{\"q_result\":\"1\",\"user_info\":[" + json(userInfo(p.get("android_id"))) + "],\"verdb_info\":["
                         + json(versions()) + "]}";
             case "get_verdb_info":
+                if (!p.containsKey("android_id")) return FAILED;
                 return "{\"verdb_info\":[" + json(versions()) + "]}";
             case "add_modify_user":
                 return addModifyUser(p);

@@ -87,8 +87,12 @@ public class ServerScreensTest {
         assertEquals(2, rows.size());
         assertEquals("[1, أحمد علي حسن, 20083071, 07:45, 10أ, صداع, باراسيتامول راحة]", rows.get(0).toString());
         assertEquals("20112003", rows.get(1).get(2));
+        assertEquals("الأحد  1 / 3 / 2026", daily.activity_clinic_visit_daily_tv_date.getText().toString());
         pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 3);
         assertEquals(0, rows(daily.activity_clinic_visit_daily_lv_visits).size());
+        daily.activity_clinic_visit_daily_iv_refresh.performClick();
+        assertEquals(Functions.get_day_of_week(new java.util.Date(), app) + "  " + today(),
+                daily.activity_clinic_visit_daily_tv_date.getText().toString());
 
         pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 2);
         rows(daily.activity_clinic_visit_daily_lv_visits);
@@ -169,6 +173,9 @@ public class ServerScreensTest {
         assertEquals("[3, 2026-03-02, 06:50, حضور, الرياضيات, ]", rows(person.activity_att_single_lv).get(2).toString());
         pick(daily.activity_att_daily_tv_adate, 2026, 3, 4);
         assertEquals(0, rows(daily.activity_att_daily_lv).size());
+        String picked = daily.activity_att_daily_tv_adate.getText().toString();
+        daily.activity_att_daily_refresh.performClick();
+        assertTrue(picked.endsWith("4 / 3 / 2026") && daily.activity_att_daily_tv_adate.getText().toString().endsWith(today()));
 
         att_single_activity own = open(main.act_main_iv_att_single, att_single_activity.class);
         assertEquals("[[1, 2026-03-01, 07:20, حضور, الإدارة, تأخير]]", rows(own.activity_att_single_lv).toString());

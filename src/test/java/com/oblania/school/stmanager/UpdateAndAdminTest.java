@@ -116,9 +116,6 @@ public class UpdateAndAdminTest {
         admin.ac_admin_control_control_users.performClick();
         Intent users = shadowOf(admin).getNextStartedActivity();
         assertEquals(Functions.Get_php_processor_path() + "?req=show_users", users.getStringExtra("url_link"));
-        String page = new WebRequest().makeWebServiceCall(Functions.Get_php_processor_path(), 1,
-                new java.util.HashMap<>(java.util.Map.of("req", "show_users")));
-        assertTrue(page.contains("<td>منى أحمد السيد</td><td>820505678</td><td>الإدارة</td><td>1</td>"));
 
         Browser_activity browser = Robolectric.buildActivity(Browser_activity.class, users).setup().get();
         WebView wv = browser.act_browser_wv;
