@@ -72,6 +72,20 @@ final class Host {
         return c.get();
     }
 
+    /** Starts the app on this device and waits for the welcome of its active user. */
+    static MainActivity welcomed(String androidId) throws Exception {
+        serverUp();
+        device(androidId, true);
+        MainActivity main = start(true);
+        waitForStatus(main, main.getString(R.string.lang_welcome));
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    static void waitForStatus(MainActivity main, String text) {
+        waitFor(() -> String.join("\n", status(main.act_main_ll_status)).contains(text));
+    }
+
     /** The newest dialog on screen that holds this view. */
     static Dialog dialogWith(int viewId) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -95,6 +109,11 @@ final class Host {
     static void importData(android.content.Context activity) {
         sqlhelper.empty_tbl_All();
         mud_update.do_update_alldbs(activity);
+        waitForImport();
+    }
+
+    /** Waits for the database update's last import, the timetable's, to finish. */
+    static void waitForImport() {
         waitFor(() -> rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
     }
 

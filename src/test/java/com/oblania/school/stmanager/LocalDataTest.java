@@ -37,11 +37,8 @@ public class LocalDataTest {
 
     @Before
     public void startAsAdminWithLocalData() throws Exception {
-        Host.serverUp();
         app = RuntimeEnvironment.getApplication();
-        Host.device("admin-device-1", true);
-        main = Host.start(true);
-        MainActivityTest.waitForStatus(main, app.getString(R.string.lang_welcome));
+        main = Host.welcomed("admin-device-1");
         Host.importData(main);
         Host.importPhotos(main);
         shadowOf(main).clearNextStartedActivities();

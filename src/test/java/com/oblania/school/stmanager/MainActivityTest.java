@@ -44,10 +44,6 @@ public class MainActivityTest {
         return Host.start(true);
     }
 
-    static void waitForStatus(MainActivity main, String text) {
-        Host.waitFor(() -> String.join("\n", Host.status(main.act_main_ll_status)).contains(text));
-    }
-
     static AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -103,24 +99,24 @@ public class MainActivityTest {
     @Test
     public void j2_adminIsWelcomedWithAdminButtonAndUpdatePrompt() throws Exception {
         MainActivity main = startAs("admin-device-1", true);
-        waitForStatus(main, app.getString(R.string.lang_welcome) + " منى أحمد السيد");
+        Host.waitForStatus(main, app.getString(R.string.lang_welcome) + " منى أحمد السيد");
         assertEquals(View.VISIBLE, main.act_main_btn_admin_control.getVisibility());
         assertTrue(Functions.user_info.user_group_perm_att_all && Functions.user_info.user_group_perm_clinic_super);
         Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing());
         assertEquals(app.getString(R.string.lang_update_found_for_dbs), shadowOf(latestAlert()).getMessage().toString());
-        waitForStatus(main, app.getString(R.string.lang_update_found_for_dbs_and_pics));
+        Host.waitForStatus(main, app.getString(R.string.lang_update_found_for_dbs_and_pics));
     }
 
     @Test
     public void j2_upToDateActiveUserHasNoPromptAndOnlyItsFlags() throws Exception {
         Host.device("teacher-device-2", true);
         MainActivity main = Host.start(true);
-        waitForStatus(main, app.getString(R.string.lang_welcome) + " خالد يوسف المالكي");
+        Host.waitForStatus(main, app.getString(R.string.lang_welcome) + " خالد يوسف المالكي");
         ini.ini_set_string("alldbs_ver", Functions.latest_verdb_info.alldbs, app);
         ini.ini_set_string("pics_ver", Functions.latest_verdb_info.pics, app);
         AlertDialog firstPrompt = latestAlert();
         main = Host.start(true);
-        waitForStatus(main, app.getString(R.string.lang_update_pic_and_dbs_updated));
+        Host.waitForStatus(main, app.getString(R.string.lang_update_pic_and_dbs_updated));
         assertSame(firstPrompt, latestAlert());
         assertEquals(View.INVISIBLE, main.act_main_btn_admin_control.getVisibility());
         assertTrue(Functions.user_info.user_group_perm_clinic);
@@ -130,17 +126,15 @@ public class MainActivityTest {
     @Test
     public void j2_unknownAndWaitingDevicesAreTold() throws Exception {
         MainActivity main = startAs("unknown-device-j2", true);
-        waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
+        Host.waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
         main = startAs("pending-device-3", true);
-        waitForStatus(main, app.getString(R.string.land_account_is_beeing_reviewed));
+        Host.waitForStatus(main, app.getString(R.string.land_account_is_beeing_reviewed));
         assertTrue(Host.status(main.act_main_ll_status).toString().contains("جعفر عباس الحداد"));
     }
 
     @Test
     public void j3_updateButtonOpensUpdateScreenForActiveUser() throws Exception {
-        MainActivity main = startAs("admin-device-1", true);
-        waitForStatus(main, app.getString(R.string.lang_welcome));
-        shadowOf(main).clearNextStartedActivities();
+        MainActivity main = Host.welcomed("admin-device-1");
         main.act_main_btn_update.performClick();
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(update_data.class.getName(), next(main).getComponent().getClassName());
@@ -149,12 +143,12 @@ public class MainActivityTest {
     @Test
     public void j3_updateButtonForUnregisteredWaitingAndOffline() throws Exception {
         MainActivity main = startAs("unknown-device-j3", true);
-        waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
+        Host.waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
         main.act_main_btn_update.performClick();
         Host.waitFor(() -> Host.dialogWith(R.id.dlg_user_info_ed_user_name) != null);
 
         MainActivity waiting = startAs("pending-device-3", true);
-        waitForStatus(waiting, app.getString(R.string.land_account_is_beeing_reviewed));
+        Host.waitForStatus(waiting, app.getString(R.string.land_account_is_beeing_reviewed));
         waiting.act_main_btn_update.performClick();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.land_account_is_beeing_reviewed)));
@@ -170,7 +164,7 @@ public class MainActivityTest {
     public void j4_registrationIsSentAndKeptWaitingForReview() throws Exception {
         String device = "new-device-" + System.nanoTime();
         MainActivity main = startAs(device, true);
-        waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
+        Host.waitForStatus(main, app.getString(R.string.lang_you_are_not_registered));
         main.act_main_btn_update.performClick();
         Host.waitFor(() -> Host.dialogWith(R.id.dlg_user_info_ed_user_name) != null);
         Dialog dlg = Host.dialogWith(R.id.dlg_user_info_ed_user_name);
@@ -178,28 +172,27 @@ public class MainActivityTest {
         ((EditText) dlg.findViewById(R.id.dlg_user_info_ed_user_cpr)).setText("900101010");
         ((EditText) dlg.findViewById(R.id.dlg_user_info_ed_user_password)).setText("4321");
         dlg.findViewById(R.id.dlg_user_info_btn_OK).performClick();
-        waitForStatus(main, "dear, سارة محمد your application has been sent");
+        Host.waitForStatus(main, "dear, سارة محمد your application has been sent");
 
         MainActivity again = startAs(device, true);
-        waitForStatus(again, app.getString(R.string.lang_dear_user) + " سارة محمد " + app.getString(R.string.land_account_is_beeing_reviewed));
+        Host.waitForStatus(again, app.getString(R.string.lang_dear_user) + " سارة محمد " + app.getString(R.string.land_account_is_beeing_reviewed));
     }
 
     @Test
     public void j5_menuCheckUpdateRunsTheDatabaseUpdateOnYes() throws Exception {
-        MainActivity main = startAs("teacher-device-2", true);
-        waitForStatus(main, app.getString(R.string.lang_welcome));
+        MainActivity main = Host.welcomed("teacher-device-2");
         ini.ini_set_string("alldbs_ver", "old", app);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_check_update));
         Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
                 && app.getString(R.string.lang_update_found_for_dbs).equals(shadowOf(latestAlert()).getMessage().toString()));
         Host.press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> Host.rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
+        Host.waitForImport();
         assertEquals(8, Host.rows(sqlhelper.tbl_stdb));
         assertEquals(Functions.latest_verdb_info.alldbs, ini.ini_get_string("alldbs_ver", app));
 
         ini.ini_set_string("pics_ver", Functions.latest_verdb_info.pics, app);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_check_update));
-        waitForStatus(main, app.getString(R.string.lang_update_pic_and_dbs_updated));
+        Host.waitForStatus(main, app.getString(R.string.lang_update_pic_and_dbs_updated));
 
         shadowOf(main).clearNextStartedActivities();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_tools));
@@ -243,9 +236,7 @@ public class MainActivityTest {
 
     @Test
     public void j8_tilesOpenTheirScreensWithThePermission() throws Exception {
-        MainActivity main = startAs("admin-device-1", true);
-        waitForStatus(main, app.getString(R.string.lang_welcome));
-        shadowOf(main).clearNextStartedActivities();
+        MainActivity main = Host.welcomed("admin-device-1");
         main.act_main_iv_clinic.performClick();
         Intent i = next(main);
         assertEquals(clinic_visit_daily.class.getName(), i.getComponent().getClassName());
@@ -271,9 +262,7 @@ public class MainActivityTest {
 
     @Test
     public void j8_withoutThePermissionThePasswordIsAlwaysWrong() throws Exception {
-        MainActivity main = startAs("teacher-device-2", true);
-        waitForStatus(main, app.getString(R.string.lang_welcome));
-        shadowOf(main).clearNextStartedActivities();
+        MainActivity main = Host.welcomed("teacher-device-2");
         main.act_main_iv_social.performClick();
         assertNull(next(main));
         AlertDialog password = latestAlert();
@@ -281,8 +270,7 @@ public class MainActivityTest {
         Host.press(password, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.lang_wrong_password), ShadowToast.getTextOfLatestToast());
 
-        MainActivity noCpr = startAs("nocpr-device-4", true);
-        waitForStatus(noCpr, app.getString(R.string.lang_welcome));
+        MainActivity noCpr = Host.welcomed("nocpr-device-4");
         noCpr.act_main_tv_att_single.performClick();
         assertEquals(app.getString(R.string.lang_please_update_your_cpr), ShadowToast.getTextOfLatestToast());
         assertNotNull(Host.dialogWith(R.id.dlg_user_info_ed_user_cpr));

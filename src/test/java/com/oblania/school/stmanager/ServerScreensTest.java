@@ -31,11 +31,8 @@ public class ServerScreensTest {
 
     @Before
     public void startAsAdminWithLocalData() throws Exception {
-        Host.serverUp();
         app = RuntimeEnvironment.getApplication();
-        Host.device("admin-device-1", true);
-        main = Host.start(true);
-        MainActivityTest.waitForStatus(main, app.getString(R.string.lang_welcome));
+        main = Host.welcomed("admin-device-1");
         Host.importData(main);
         shadowOf(main).clearNextStartedActivities();
     }

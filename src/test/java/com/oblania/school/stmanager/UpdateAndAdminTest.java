@@ -28,12 +28,8 @@ public class UpdateAndAdminTest {
 
     @Before
     public void startAsAdmin() throws Exception {
-        Host.serverUp();
         app = RuntimeEnvironment.getApplication();
-        Host.device("admin-device-1", true);
-        main = Host.start(true);
-        MainActivityTest.waitForStatus(main, app.getString(R.string.lang_welcome));
-        shadowOf(main).clearNextStartedActivities();
+        main = Host.welcomed("admin-device-1");
     }
 
     File stPhoto() {
@@ -56,7 +52,7 @@ public class UpdateAndAdminTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.lang_do_u_want_to_upgrade_alldbs), shadowOf(confirm).getMessage().toString());
         Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> Host.rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
+        Host.waitForImport();
         assertEquals(8, Host.rows(sqlhelper.tbl_stdb));
         assertEquals(6, Host.rows(sqlhelper.tbl_empdb));
         assertEquals(19, Host.rows(sqlhelper.tbl_timetable));
