@@ -98,7 +98,7 @@ final class Host {
     /** Presses a button of an AlertDialog; its listener runs from the main looper. */
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static long rows(String table) {
@@ -124,11 +124,28 @@ final class Host {
                 && !new File(Functions.StorezipFileLocation).exists());
     }
 
+    /** Taps the view, then opens the screen that the tap starts. */
+    static <T extends android.app.Activity> T open(android.app.Activity from, View tap, Class<T> screen) {
+        tap.performClick();
+        return opened(from, screen);
+    }
+
+    /** Builds the screen that this activity last started, as Android would. */
+    static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> screen) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

@@ -52,12 +52,12 @@ public class LocalDataTest {
 
     static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        Host.waitFor(() -> true);
+        Host.idle();
     }
 
     static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Host.waitFor(() -> true);
+        Host.idle();
     }
 
     static String text(Dialog dialog, int id) {
@@ -69,12 +69,7 @@ public class LocalDataTest {
     }
 
     Find_student_activity find() {
-        return ServerScreensTest.open(clickIn(main.act_main_iv_find), Find_student_activity.class);
-    }
-
-    MainActivity clickIn(View tile) {
-        tile.performClick();
-        return main;
+        return Host.open(main, main.act_main_iv_find, Find_student_activity.class);
     }
 
     static List<String> search(Find_student_activity find, int mode, String text) {
@@ -86,7 +81,7 @@ public class LocalDataTest {
     @Test
     public void j10_findStudentsByEachMode() {
         Find_student_activity find = find();
-        Host.waitFor(() -> true);
+        Host.idle();
         assertEquals(8, find.lv1.getAdapter().getCount());
         assertEquals("[علي حسين مهدي]", search(find, 1, "علي").toString());
         assertEquals(7, search(find, 2, "1").size());
@@ -165,7 +160,7 @@ public class LocalDataTest {
         Modu_dialogs.add_note(sqlhelper.GetStInfo_as_class("20112005"), main);
         Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        Notes_activity notes = ServerScreensTest.open(clickIn(main.act_main_tv_notes), Notes_activity.class);
+        Notes_activity notes = Host.open(main, main.act_main_tv_notes, Notes_activity.class);
         ListView list = notes.activity_notes_lv;
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -198,8 +193,8 @@ public class LocalDataTest {
 
     @Test
     public void j13_employeesSearchFilterAndCardWithWeekGrid() {
-        Emps_activity emps = ServerScreensTest.open(clickIn(main.act_main_iv_emp), Emps_activity.class);
-        Host.waitFor(() -> true);
+        Emps_activity emps = Host.open(main, main.act_main_iv_emp, Emps_activity.class);
+        Host.idle();
         assertEquals("[منى أحمد السيد, زينب حسن العلي]", items(emps.activity_emp_lv_emps).toString());
         emps.activity_emp_ed_search.setText("خالد");
         assertEquals("[خالد يوسف المالكي]", items(emps.activity_emp_lv_emps).toString());
@@ -234,7 +229,7 @@ public class LocalDataTest {
 
     @Test
     public void j14_timetableOfAClassOnADayMergedAndShared() {
-        Timetable_activity timetable = ServerScreensTest.open(clickIn(main.act_main_iv_timetable), Timetable_activity.class);
+        Timetable_activity timetable = Host.open(main, main.act_main_iv_timetable, Timetable_activity.class);
         assertEquals("10أ", timetable.timetable_tv_GRP_CD.getText().toString());
         assertEquals(Functions.getDayeOfWeek() - 1, timetable.timetable_sp_DAY_NO.getSelectedItemPosition());
         select(timetable.timetable_sp_DAY_NO, 0);

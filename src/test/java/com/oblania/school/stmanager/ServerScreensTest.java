@@ -3,7 +3,6 @@ package com.oblania.school.stmanager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,18 +36,6 @@ public class ServerScreensTest {
         shadowOf(main).clearNextStartedActivities();
     }
 
-    /** Opens the screen that a tap on this view of the main screen starts. */
-    <T extends Activity> T open(View tile, Class<T> screen) {
-        tile.performClick();
-        return open(main, screen);
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Waits for the list to load and returns the text of each row. */
     static List<List<String>> rows(ListView list) {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
@@ -76,7 +63,7 @@ public class ServerScreensTest {
 
     @Test
     public void j19_clinicVisitsOfTheChosenDay() {
-        clinic_visit_daily daily = open(main.act_main_iv_clinic, clinic_visit_daily.class);
+        clinic_visit_daily daily = Host.open(main, main.act_main_iv_clinic, clinic_visit_daily.class);
         assertTrue(daily.activity_clinic_visit_daily_tv_date.getText().toString().endsWith(today()));
         assertEquals(app.getString(R.string.lang_clinic), daily.activity_clinic_visit_daily_tv_department.getText().toString());
         pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 1);
@@ -104,7 +91,7 @@ public class ServerScreensTest {
     public void j20_clinicRecordOfOneStudent() {
         Modu_dialogs.Show_st_card("20083071", main);
         Host.dialogWith(R.id.dlg_btn_show_clinic_single_record).findViewById(R.id.dlg_btn_show_clinic_single_record).performClick();
-        clinic_visit_single_record record = open(main, clinic_visit_single_record.class);
+        clinic_visit_single_record record = Host.opened(main, clinic_visit_single_record.class);
         assertEquals("أحمد علي حسن", record.clinic_visit_single_record_tv_client_name.getText().toString());
         assertEquals("20083071 - 050112345", record.clinic_visit_single_record_tv_client_id_cpr.getText().toString());
         assertEquals("36001122 - 17001122", record.clinic_visit_single_record_tv_client_tel.getText().toString());
@@ -125,7 +112,7 @@ public class ServerScreensTest {
         View[] tiles = {main.act_main_iv_social, main.act_main_iv_guide, main.act_main_iv_supervision};
         String[] students = {"20112002", "20112005", "20112008"};
         for (int t = 0; t < tiles.length; t++) {
-            department_visit_daily daily = open(tiles[t], department_visit_daily.class);
+            department_visit_daily daily = Host.open(main, tiles[t], department_visit_daily.class);
             pick(daily.activity_clinic_visit_daily_tv_date, 2026, 3, 1);
             List<List<String>> rows = rows(daily.activity_clinic_visit_daily_lv_visits);
             assertEquals(1, rows.size());
@@ -133,12 +120,12 @@ public class ServerScreensTest {
             View first = row(daily.activity_clinic_visit_daily_lv_visits, 0);
             assertEquals(View.VISIBLE, first.findViewById(R.id.item_visit_daily_department_ll_details).getVisibility());
             first.findViewById(R.id.item_visit_daily_lo_department_container).performClick();
-            department_visit_single_record record = open(daily, department_visit_single_record.class);
+            department_visit_single_record record = Host.opened(daily, department_visit_single_record.class);
             List<List<String>> visits = rows(record.clinic_visit_single_record_lv_visits);
             for (List<String> visit : visits) assertEquals("820505678", visit.get(visit.size() - 1));
             assertEquals(t == 1 ? 2 : 1, visits.size());
         }
-        department_visit_daily social = open(main.act_main_iv_social, department_visit_daily.class);
+        department_visit_daily social = Host.open(main, main.act_main_iv_social, department_visit_daily.class);
         pick(social.activity_clinic_visit_daily_tv_date, 2026, 3, 1);
         assertEquals("[1, محمد جاسم عبدالله, 20112002, 08:00, 10أ, غياب متكرر; تأخر صباحي, تم الاتصال بولي الأمر وتحديد موعد, 820505678]",
                 rows(social.activity_clinic_visit_daily_lv_visits).get(0).toString());
@@ -158,13 +145,13 @@ public class ServerScreensTest {
 
     @Test
     public void j23_j24_attendanceOfADayAndOfOnePerson() {
-        att_daily daily = open(main.act_main_iv_att, att_daily.class);
+        att_daily daily = Host.open(main, main.act_main_iv_att, att_daily.class);
         pick(daily.activity_att_daily_tv_adate, 2026, 3, 1);
         List<List<String>> rows = rows(daily.activity_att_daily_lv);
         assertEquals(3, rows.size());
         assertEquals("[1, خالد يوسف المالكي, الرياضيات, 2026-03-01, 06:55, حضور, ]", rows.get(0).toString());
         row(daily.activity_att_daily_lv, 0).findViewById(R.id.item_att_record_container).performClick();
-        att_single_activity person = open(daily, att_single_activity.class);
+        att_single_activity person = Host.opened(daily, att_single_activity.class);
         assertEquals("خالد يوسف المالكي", person.activity_att_single_tv_stname.getText().toString());
         assertEquals(3, rows(person.activity_att_single_lv).size());
         assertEquals("[3, 2026-03-02, 06:50, حضور, الرياضيات, ]", rows(person.activity_att_single_lv).get(2).toString());
@@ -174,7 +161,7 @@ public class ServerScreensTest {
         daily.activity_att_daily_refresh.performClick();
         assertTrue(picked.endsWith("4 / 3 / 2026") && daily.activity_att_daily_tv_adate.getText().toString().endsWith(today()));
 
-        att_single_activity own = open(main.act_main_iv_att_single, att_single_activity.class);
+        att_single_activity own = Host.open(main, main.act_main_iv_att_single, att_single_activity.class);
         assertEquals("[[1, 2026-03-01, 07:20, حضور, الإدارة, تأخير]]", rows(own.activity_att_single_lv).toString());
     }
 }

@@ -44,7 +44,7 @@ public class UpdateAndAdminTest {
     public void j17_updateScreenImportsDatabasesAndUnpacksPictures() {
         main.act_main_btn_update.performClick();
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        update_data screen = Robolectric.buildActivity(update_data.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        update_data screen = Host.opened(main, update_data.class);
         assertEquals("[" + app.getString(R.string.lang_pics_needs_to_be_updated) + ", "
                 + app.getString(R.string.lang_databases_needs_to_be_updated) + "]", Host.status(screen.act_update_ll_status).toString());
 
@@ -101,8 +101,7 @@ public class UpdateAndAdminTest {
 
     @Test
     public void j15_j16_adminRaisesVersionsAndBrowsesUsers() {
-        main.act_main_btn_admin_control.performClick();
-        admin_control_activity admin = Robolectric.buildActivity(admin_control_activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        admin_control_activity admin = Host.open(main, main.act_main_btn_admin_control, admin_control_activity.class);
         int before = Integer.parseInt(Functions.latest_verdb_info.alldbs);
         admin.ac_admin_control_update_alldbs_ver.performClick();
         Host.waitFor(() -> ("alldbs version updated to " + (before + 1)).equals(ShadowToast.getTextOfLatestToast()));
