@@ -283,12 +283,14 @@ public class SchoolServer {
                 files.put(jsons[i], array(keys[i], tables.get(sources[i])).getBytes(StandardCharsets.UTF_8));
             }
         }
-        for (String folder : new String[]{"st", "emp"}) {
+        // Photos are named <school code><number>.jpg; class timetables keep their <class>.pdf name.
+        for (String folder : new String[]{"st", "emp", "timetable"}) {
             if (name.equals("allpics.zip") || name.equals(folder + ".zip")) {
+                boolean photos = !folder.equals("timetable");
                 files.put(folder + "/", null);
-                File[] photos = new File(dataDir, "photos/" + folder).listFiles();
-                Arrays.sort(photos);
-                for (File photo : photos) files.put(folder + "/" + schoolCode + photo.getName(), Files.readAllBytes(photo.toPath()));
+                File[] items = new File(dataDir, photos ? "photos/" + folder : folder).listFiles();
+                Arrays.sort(items);
+                for (File item : items) files.put(folder + "/" + (photos ? schoolCode : "") + item.getName(), Files.readAllBytes(item.toPath()));
             }
         }
         boolean known = false;

@@ -132,6 +132,7 @@ public class LocalDataTest {
         Intent pdf = shadowOf(find).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", pdf.getType());
         assertTrue(pdf.getData().getPath().endsWith("/myschool/timetable/10أ.pdf"));
+        assertTrue(new java.io.File(pdf.getData().getPath()).isFile());
         card.findViewById(R.id.dlg_btn_share).performClick();
         Intent share = shadowOf(find).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(sqlhelper.GetStInfo("20112002"), share.getStringExtra(Intent.EXTRA_TEXT));
