@@ -216,6 +216,8 @@ public class LocalDataTest {
 
         GridView grid = card.findViewById(R.id.dlg_emp_gv_timetable);
         assertEquals(54, grid.getAdapter().getCount());
+        Host.idle();
+        for (int i = 0; i < 18; i++) assertTrue(grid.getChildAt(i).getBottom() <= grid.getChildAt(i + 9).getTop());
         assertEquals("[A101, 10أ]", Host.texts(grid.getAdapter().getView(9 + 1, null, grid)).toString());
         assertEquals("[ , ---->]", Host.texts(grid.getAdapter().getView(9 + 2, null, grid)).toString());
         View evening = grid.getAdapter().getView(4 * 9 + 6, null, grid).findViewById(R.id.item_teacher_timetable_container);
