@@ -274,6 +274,9 @@ public class SchoolServer {
 
     /** The zip files under schools/<school code>/, made from the data files when asked. */
     byte[] zip(String schoolCode, String name) throws IOException {
+        boolean known = false;
+        for (Map<String, String> user : tables.get("users").rows) known |= user.get("school_code").equals(schoolCode);
+        if (!known) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
         String[] jsons = {"stdb_json.json", "empdb_json.json", "timetable_json.json"};
         String[] keys = {"stdb", "empdb", "timetable"};
@@ -293,9 +296,7 @@ public class SchoolServer {
                 for (File item : items) files.put(folder + "/" + (photos ? schoolCode : "") + item.getName(), Files.readAllBytes(item.toPath()));
             }
         }
-        boolean known = false;
-        for (Map<String, String> user : tables.get("users").rows) known |= user.get("school_code").equals(schoolCode);
-        if (files.isEmpty() || !known) return null;
+        if (files.isEmpty()) return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> file : files.entrySet()) {
