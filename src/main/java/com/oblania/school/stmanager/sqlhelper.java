@@ -66,7 +66,9 @@ public class sqlhelper {
         Cursor c = mydatabase.rawQuery(sql, null);
         c.moveToFirst();
         //Check for the columns name
-        return c.getColumnIndex(column) != -1;
+        boolean present = c.getColumnIndex(column) != -1;
+        c.close();
+        return present;
     }
 
     /**
@@ -374,6 +376,7 @@ public class sqlhelper {
             Log.d("new record", "" + c.getPosition());
             c.moveToNext();
         }
+        c.close();
         return Stdb;
     }
 
@@ -407,6 +410,7 @@ public class sqlhelper {
             Log.d("new record", "" + c.getPosition());
             c.moveToNext();
         }
+        c.close();
         return Empdb;
     }
 
@@ -438,6 +442,7 @@ public class sqlhelper {
             Log.d("new record", "" + c.getPosition());
             c.moveToNext();
         }
+        c.close();
         return Stdb;
     }
 
@@ -476,6 +481,7 @@ public class sqlhelper {
             c.moveToFirst();
             ret = c.getString(c.getColumnIndex("cpr"));
         }
+        c.close();
         return ret;
     }
 
@@ -509,9 +515,10 @@ public class sqlhelper {
             TimeTable.Nam = c.getString(c.getColumnIndex("Nam"));
             TimeTable.Sec_Nm = c.getString(c.getColumnIndex("Sec_Nm"));
             TimeTable.Grp_Cd = c.getString(c.getColumnIndex("Grp_Cd"));
-            TimeTable.Tch_Sc_No = c.getString(c.getColumnIndex("Sec_Nm"));
+            TimeTable.Tch_Sc_No = c.getString(c.getColumnIndex("Tch_Sc_No"));
             c.moveToNext();
         }
+        c.close();
 
         return TimeTable;
     }
@@ -610,7 +617,7 @@ public class sqlhelper {
             Time_able.Room_Cd = c.getString(c.getColumnIndex("Room_Cd"));
             Time_able.Nam = c.getString(c.getColumnIndex("Nam"));
             Time_able.Sec_Nm = c.getString(c.getColumnIndex("Sec_Nm"));
-            Time_able.Tch_Sc_No = c.getString(c.getColumnIndex("Sec_Nm"));
+            Time_able.Tch_Sc_No = c.getString(c.getColumnIndex("Tch_Sc_No"));
 
             Day_No.add(Time_able.Day_No);
             Hour_No.add(Time_able.Hour_No);
@@ -622,6 +629,7 @@ public class sqlhelper {
 
             c.moveToNext();
         }
+        c.close();
 
         // The grid is built here only so its cells can be logged.
         ArrayList<timetable> cls = get_TimeableofTeacher(teacher_no);
@@ -708,7 +716,7 @@ public class sqlhelper {
             Time_able.Room_Cd = c.getString(c.getColumnIndex("Room_Cd"));
             Time_able.Nam = c.getString(c.getColumnIndex("Nam"));
             Time_able.Sec_Nm = c.getString(c.getColumnIndex("Sec_Nm"));
-            Time_able.Tch_Sc_No = c.getString(c.getColumnIndex("Sec_Nm"));
+            Time_able.Tch_Sc_No = c.getString(c.getColumnIndex("Tch_Sc_No"));
 
             Hour_No.add(Time_able.Hour_No);
             Event1.add(Time_able.Event1);
@@ -719,6 +727,7 @@ public class sqlhelper {
 
             c.moveToNext();
         }
+        c.close();
 
         String retval = "";
         String newline = System.getProperty("line.separator");
@@ -756,6 +765,7 @@ public class sqlhelper {
             Log.d("new record", "" + c.getPosition());
             c.moveToNext();
         }
+        c.close();
         return retval;
     }
 
