@@ -133,8 +133,7 @@ public class DownlaodTest_Activity extends Activity {
             String filePath = params[0];
             String destinationPath = params[1];
             File archive = new File(filePath);
-            try {
-                ZipFile zipfile = new ZipFile(archive);
+            try (ZipFile zipfile = new ZipFile(archive)) {
                 for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
                     ZipEntry entry = (ZipEntry) e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
@@ -151,13 +150,14 @@ public class DownlaodTest_Activity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // Imports start before the spinner closes and the zip is deleted; each import shows
-            // its own dialog.
-            after_unzip();
+            // Imports start, only on an archive that was unpacked, before the spinner closes and the
+            // zip is deleted; each import shows its own dialog.
+            if (result)
+                after_unzip();
             mProgressDialog.dismiss();
             new File(Functions.StorezipFileLocation).delete();
         }
-        // Creates the directory tree and an empty file for each entry; the content is written by UnzipUtil
+        // Creates the directory tree and writes each entry; UnzipUtil then writes the content again
         private void unzipEntry(ZipFile zipfile, ZipEntry entry, String destinationPath) throws IOException {
             if (entry.isDirectory()) {
                 createDir(resolveEntryFile(destinationPath, entry.getName()));
@@ -169,6 +169,10 @@ public class DownlaodTest_Activity extends Activity {
                 }
                 BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1)
+                    outputStream.write(buffer, 0, length);
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
@@ -193,7 +197,7 @@ public class DownlaodTest_Activity extends Activity {
          */
         private void createDir(File dir) {
             if (dir.exists()) {
-                File t = new File(dir + " .nomedia");
+                File t = new File(dir, ".nomedia");
                 if(!t.exists()) {
                     try {
                         t.createNewFile();
@@ -339,25 +343,23 @@ public class DownlaodTest_Activity extends Activity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
                 // FileOutputStream truncates, so any earlier archive at this location is
-                // overwritten.
-                OutputStream output = new FileOutputStream(Functions.StorezipFileLocation);
+                // overwritten. Both streams are closed when the block ends, also on an error.
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(Functions.StorezipFileLocation)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress, when the length is known....
+                        if (lenghtOfFile > 0)
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
                 }
-
-                // closing streams
-                output.close();
-                input.close();
                 result = "true";
             } catch (Exception e) {
                 result = "false";

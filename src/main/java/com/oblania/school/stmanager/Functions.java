@@ -232,10 +232,6 @@ public class Functions {
             JSONObject jsonObject = new JSONObject(obj);
 
             JSONArray contacts = jsonObject.getJSONArray("stdb");
-            // The table is emptied only after the "stdb" array is found. A record that fails later
-            // in the loop leaves the table empty.
-            sqlhelper.empty_tbl_stdb();
-            Log.d("JSON_To_DB_stdb", "old database deleted");
 
             ArrayList<stdb> stdb_arr_list = new ArrayList<stdb>();
             for (int i = 0; i < contacts.length(); i++) {
@@ -254,6 +250,10 @@ public class Functions {
                 stdb_arr_list.add(stdb);
 
             }
+            // The table is emptied only after every record was read, so a record that fails in
+            // the loop leaves the old rows.
+            sqlhelper.empty_tbl_stdb();
+            Log.d("JSON_To_DB_stdb", "old database deleted");
             sqlhelper.stdb_insert_record_bolk(stdb_arr_list);
 
 
@@ -275,10 +275,6 @@ public class Functions {
             JSONObject jsonObject = new JSONObject(obj);
 
             JSONArray contacts = jsonObject.getJSONArray("empdb");
-            // The empdb table is emptied only after parsing reaches the "empdb" array. A bad
-            // record after this point leaves it empty.
-            sqlhelper.empty_tbl_empdb();
-            Log.d("JSON_To_DB_empdb", "old database deleted");
 
             ArrayList<empdb> empdb_arr_list = new ArrayList<empdb>();
             for (int i = 0; i < contacts.length(); i++) {
@@ -299,6 +295,10 @@ public class Functions {
                 empdb_arr_list.add(empdb);
 
             }
+            // The empdb table is emptied only after every record was read. A bad record leaves
+            // the old rows.
+            sqlhelper.empty_tbl_empdb();
+            Log.d("JSON_To_DB_empdb", "old database deleted");
             sqlhelper.empdb_insert_record_bolk(empdb_arr_list);
 
 
@@ -319,10 +319,6 @@ public class Functions {
             JSONObject jsonObject = new JSONObject(obj);
 
             JSONArray contacts = jsonObject.getJSONArray("timetable");
-            // The timetable is emptied only after the "timetable" array is found. A record that
-            // fails later leaves it empty.
-            sqlhelper.empty_tbl_timetable();
-            Log.d("JSON_To_DB_TimeTable", "old database deleted");
 
             ArrayList<timetable> timetable_arr_list = new ArrayList<timetable>();
             for (int i = 0; i < contacts.length(); i++) {
@@ -344,6 +340,10 @@ public class Functions {
                 timetable_arr_list.add(timetable);
 
             }
+            // The timetable is emptied only after every record was read. A record that fails
+            // leaves the old rows.
+            sqlhelper.empty_tbl_timetable();
+            Log.d("JSON_To_DB_TimeTable", "old database deleted");
             sqlhelper.timetable_insert_record_bolk(timetable_arr_list);
 
 
@@ -445,7 +445,7 @@ public class Functions {
             InputStream inputStream = assetManager.open(filename);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            new java.io.DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             // The bytes are decoded with the platform default charset. On an IOException the
             // result is an empty string.

@@ -29,9 +29,7 @@ public class UnzipUtil {
      * already written stay on disk.
      */
     public void unzip() {
-        try  {
-            FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -47,20 +45,21 @@ public class UnzipUtil {
                 if(ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(location + ze.getName());
-                    byte[] buffer = new byte[8192];
-                    int length = 0;
-                    while ((length = zin.read(buffer))!=-1)
-                    {
-                        fout.write(buffer, 0, length);
+                    // A file may come without an entry for its folder, so the folder is made here.
+                    new File(location + ze.getName()).getParentFile().mkdirs();
+                    try (FileOutputStream fout = new FileOutputStream(location + ze.getName())) {
+                        byte[] buffer = new byte[8192];
+                        int length = 0;
+                        while ((length = zin.read(buffer))!=-1)
+                        {
+                            fout.write(buffer, 0, length);
+                        }
                     }
-                    fout.close();
                     zin.closeEntry();
 
                 }
 
             }
-            zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
         }

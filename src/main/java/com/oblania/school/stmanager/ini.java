@@ -24,8 +24,9 @@ public class ini {
     public static boolean ini_clear(Context context) {
         SharedPreferences.Editor ed = context.getSharedPreferences(setting_string, Context.MODE_PRIVATE).edit();
         ed.clear();
+        boolean cleared = ed.commit();
         load_ini_settings(context);
-        return ed.commit();
+        return cleared;
     }
 
     public static boolean ini_set_string(String key, String value, Context context) {

@@ -28,20 +28,19 @@ public class mud_update {
 
     public static void do_update_alldbs(Context context) {
         String Alldbs_path = Functions.web_path_json_alldbs_zip;
-        new DownloadZipfile(context).execute(new String[]{Alldbs_path});
-        ini.ini_set_string("alldbs_ver", Functions.latest_verdb_info.alldbs, context);
+        // The version key and value go with the download and are stored once the archive is unpacked.
+        new DownloadZipfile(context).execute(new String[]{Alldbs_path, "alldbs_ver", Functions.latest_verdb_info.alldbs});
     }
 
     public static void do_update_pics(Context context) {
         String studentspics_path = Functions.web_path_allpics_zip;
-        new DownloadZipfile(context).execute(new String[]{studentspics_path});
-        ini.ini_set_string("pics_ver", Functions.latest_verdb_info.pics, context);
+        new DownloadZipfile(context).execute(new String[]{studentspics_path, "pics_ver", Functions.latest_verdb_info.pics});
     }
 
-    public static void unzip(Context context) throws IOException {
+    public static void unzip(Context context, String version_key, String version) throws IOException {
 
-        // Argument order matters: archive path first, destination folder second.
-        new UnZipTask(context).execute(Functions.StorezipFileLocation, Functions.loc_path);
+        // Argument order matters: archive path first, destination folder second, then the version.
+        new UnZipTask(context).execute(Functions.StorezipFileLocation, Functions.loc_path, version_key, version);
     }
 
     public static void after_unzip(Context context) {
@@ -193,8 +192,7 @@ public class mud_update {
             String destinationPath = params[1];
 
             File archive = new File(filePath);
-            try {
-                ZipFile zipfile = new ZipFile(archive);
+            try (ZipFile zipfile = new ZipFile(archive)) {
                 for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
                     ZipEntry entry = (ZipEntry) e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
@@ -202,7 +200,7 @@ public class mud_update {
 
                 // unzip the db zip files
                 new UnzipUtil(Functions.StorezipFileLocation, Functions.loc_path).unzip();
-
+                ini.ini_set_string(params[2], params[3], context);
 
             } catch (Exception e) {
 
@@ -218,7 +216,9 @@ public class mud_update {
         protected void onPostExecute(Boolean result) {
             Functions.set_cur_update_status(context);
 
-            after_unzip(context);
+            // The imports run only on an archive that was unpacked.
+            if (result)
+                after_unzip(context);
 
 
             mProgressDialog.dismiss();
@@ -244,6 +244,10 @@ public class mud_update {
 
             BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = inputStream.read(buffer)) != -1)
+                outputStream.write(buffer, 0, length);
 
             outputStream.flush();
             outputStream.close();
@@ -296,6 +300,7 @@ public class mud_update {
     static class DownloadZipfile extends AsyncTask<String, String, String> {
         Context context;
         String result = "";
+        String[] aurl;
         private ProgressDialog mProgressDialog;
 
         public DownloadZipfile(Context context) {
@@ -318,6 +323,7 @@ public class mud_update {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            this.aurl = aurl;
 
             try {
 
@@ -327,25 +333,24 @@ public class mud_update {
 
                 int lenghtOfFile = conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Functions.StorezipFileLocation);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(Functions.StorezipFileLocation)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                // total is a long, so total*100 cannot overflow int range. For example, 512 of
-                // 2048 bytes publishes "25".
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // total is a long, so total*100 cannot overflow int range. For example, 512 of
+                    // 2048 bytes publishes "25". With no length known, no progress is published.
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        if (lenghtOfFile > 0)
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                    output.write(data, 0, count);
+                        output.write(data, 0, count);
+                    }
                 }
-
-                output.close();
-                input.close();
                 result = "true";
             } catch (Exception e) {
                 result = "false";
@@ -368,7 +373,7 @@ public class mud_update {
             // Extraction starts only after a download that completed without an exception.
             if (result.equalsIgnoreCase("true")) {
                 try {
-                    unzip(context);
+                    unzip(context, aurl[1], aurl[2]);
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -123,19 +123,15 @@ public class update_data extends Activity {
 
     private void do_update_alldbs() {
         String p_url = Functions.web_path_json_alldbs_zip;
-        new update_data.DownloadZipfile().execute(p_url);
-        // Stores the latest alldbs version under the "alldbs_ver" key. This runs right after
-        // execute() returns, while the download is still under way.
-        ini.ini_set_string("alldbs_ver", Functions.latest_verdb_info.alldbs, context);
+        // Stores the latest alldbs version under the "alldbs_ver" key once the archive is unpacked.
+        new update_data.DownloadZipfile().execute(p_url, "alldbs_ver", Functions.latest_verdb_info.alldbs);
     }
 
     private void do_update_pics() {
         String p_url = Functions.web_path_allpics_zip;
-        new update_data.DownloadZipfile().execute(p_url);
-
         // Stores the latest pics version under the "pics_ver" key, with the same timing as the
         // alldbs version.
-        ini.ini_set_string("pics_ver", Functions.latest_verdb_info.pics, context);
+        new update_data.DownloadZipfile().execute(p_url, "pics_ver", Functions.latest_verdb_info.pics);
     }
 
     /**
@@ -152,6 +148,7 @@ public class update_data extends Activity {
     class DownloadZipfile extends AsyncTask<String , String, String > {
 
         String result = "";
+        String[] aurl;
 
         @Override
         protected void onPreExecute() {
@@ -169,29 +166,30 @@ public class update_data extends Activity {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            this.aurl = aurl;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Functions.StorezipFileLocation);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(Functions.StorezipFileLocation)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                // total is a long, so total*100 cannot overflow on large files. The cast to int
-                // happens only after the division: 512000 of 2048000 bytes publishes "25".
-                long total = 0;
+                    // total is a long, so total*100 cannot overflow on large files. The cast to int
+                    // happens only after the division: 512000 of 2048000 bytes publishes "25". With
+                    // no length known, no progress is published.
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress(""+(int)(total*100/lenghtOfFile));
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        if (lenghtOfFile > 0)
+                            publishProgress(""+(int)(total*100/lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
                 }
-
-                output.close();
-                input.close();
 
                 result = "true";
             } catch (Exception e) {
@@ -213,7 +211,7 @@ public class update_data extends Activity {
             // Extraction starts only after a download that completed without an exception.
             if(result.equalsIgnoreCase("true")) {
                 try {
-                    unzip();
+                    unzip(aurl[1], aurl[2]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -227,7 +225,7 @@ public class update_data extends Activity {
      * Shows the spinner, then extracts the archive into Functions.loc_path in the background.
      * UnZipTask.onPostExecute dismisses the spinner.
      */
-    public void unzip() throws IOException {
+    public void unzip(String version_key, String version) throws IOException {
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.land_please_wait));
@@ -235,7 +233,7 @@ public class update_data extends Activity {
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
 
-        new update_data.UnZipTask().execute(Functions.StorezipFileLocation, Functions.loc_path);
+        new update_data.UnZipTask().execute(Functions.StorezipFileLocation, Functions.loc_path, version_key, version);
     }
 
     private class UnZipTask extends AsyncTask<String, Void, Boolean> {
@@ -248,8 +246,7 @@ public class update_data extends Activity {
             String destinationPath = params[1];
 
             File archive = new File(filePath);
-            try {
-                ZipFile zipfile = new ZipFile(archive);
+            try (ZipFile zipfile = new ZipFile(archive)) {
                 // Entries are processed in archive order. A directory entry that appears after its
                 // files just finds the directory already there.
                 for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
@@ -260,6 +257,7 @@ public class update_data extends Activity {
                 // The same archive is then extracted again by UnzipUtil into the same destination.
                 UnzipUtil d = new UnzipUtil(Functions.StorezipFileLocation, Functions.loc_path);
                 d.unzip();
+                ini.ini_set_string(params[2], params[3], context);
 
             } catch (Exception e) {
                 return false;
@@ -271,7 +269,9 @@ public class update_data extends Activity {
         @Override
         protected void onPostExecute(final Boolean success) {
             Functions.set_cur_update_status(context);
-            after_unzip();
+            // The imports run only on an archive that was unpacked.
+            if (success)
+                after_unzip();
             mProgressDialog.dismiss();
             new File(Functions.StorezipFileLocation).delete();
         }
@@ -292,6 +292,10 @@ public class update_data extends Activity {
 
             BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = inputStream.read(buffer)) != -1)
+                outputStream.write(buffer, 0, length);
 
             outputStream.flush();
             outputStream.close();
@@ -322,7 +326,7 @@ public class update_data extends Activity {
             // recreated.
             if (dir.exists()) {
 
-                File myfile = new File(dir+" .nomedia");
+                File myfile = new File(dir, ".nomedia");
 
                 if (!myfile.exists()) {
                     try {

@@ -117,6 +117,25 @@ final class Host {
         waitFor(() -> rows(sqlhelper.tbl_timetable) > 0 && !new File(Functions.loc_path_json_timetable).exists());
     }
 
+    /**
+     * A download cut short, at a file: URL. The zip location is marked, so that its removal shows
+     * the end of the unpack.
+     */
+    static String brokenArchive() throws IOException {
+        File broken = File.createTempFile("broken", ".zip");
+        Files.write(broken.toPath(), new byte[]{'P', 'K', 3, 4, 20, 0});
+        new File(Functions.loc_path).mkdirs();
+        new File(Functions.StorezipFileLocation).createNewFile();
+        return broken.toURI().toString();
+    }
+
+    /** After a failed unpack, the spinner of the unpack is the last dialog: no import started. */
+    static boolean noImportStarted() {
+        waitFor(() -> !new File(Functions.StorezipFileLocation).exists());
+        return RuntimeEnvironment.getApplication().getString(R.string.land_please_wait)
+                .equals(shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /** Runs the app's own pictures update against the stand-in and waits for the photos. */
     static void importPhotos(android.content.Context activity) {
         mud_update.do_update_pics(activity);

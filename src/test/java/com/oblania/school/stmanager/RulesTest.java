@@ -136,7 +136,7 @@ public class RulesTest {
     }
 
     @Test
-    public void importKeepsOldRowsOnABadFileAndEmptiesOnABadRecord() throws Exception {
+    public void importKeepsOldRowsOnABadFileOrABadRecord() throws Exception {
         stdb s = new stdb();
         s.stname = "old"; s.stno = "1"; s.stclass = "c"; s.cpr = ""; s.tel = ""; s.tel2 = ""; s.code = ""; s.chronic_diseases = "";
         sqlhelper.stdb_insert_record(s);
@@ -150,7 +150,21 @@ public class RulesTest {
             w.write("{\"stdb\": [{\"stname\": \"no number\"}]}");
         }
         Functions.JSON_To_DB_stdb();
-        assertEquals(0, Host.rows(sqlhelper.tbl_stdb));
+        assertEquals(1, Host.rows(sqlhelper.tbl_stdb));
+        sqlhelper.timetable_insert_record(lesson("T", 1, 1, "A", "g", ""));
+        try (FileWriter w = new FileWriter(Functions.loc_path_json_timetable)) {
+            w.write("{\"timetable\": [{\"Event1\": \"\"}]}");
+        }
+        Functions.JSON_To_DB_timetable();
+        assertEquals(1, Host.rows(sqlhelper.tbl_timetable));
+        empdb e = new empdb();
+        e.ID = "1"; e.stname = "old"; e.cpr = "1"; e.dep = "d"; e.tel1 = ""; e.tel2 = ""; e.enname = ""; e.active = "1"; e.code = ""; e.chronic_diseases = "";
+        sqlhelper.empdb_insert_record(e);
+        try (FileWriter w = new FileWriter(Functions.loc_path_json_empdb)) {
+            w.write("{\"empdb\": [{\"ID\": \"2\"}]}");
+        }
+        Functions.JSON_To_DB_emp();
+        assertEquals(1, Host.rows(sqlhelper.tbl_empdb));
     }
 
     @Test
@@ -159,7 +173,7 @@ public class RulesTest {
         dir.mkdirs();
         File zip = new File(Functions.StorezipFileLocation);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"st/", "st/1834a.jpg", "../outside.txt"}) {
+            for (String name : new String[]{"st/", "st/1834a.jpg", "timetable/10أ.pdf", "../outside.txt"}) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) out.write("x".getBytes());
                 out.closeEntry();
@@ -167,6 +181,7 @@ public class RulesTest {
         }
         new UnzipUtil(zip.getPath(), Functions.loc_path).unzip();
         assertEquals(1, new File(Functions.loc_path_pic_st, "1834a.jpg").length());
+        assertEquals("a file without its folder's entry", 1, new File(Functions.loc_path, "timetable/10أ.pdf").length());
         assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
         Functions.Delete_pics_st(app);
         assertTrue(new File(Functions.loc_path_pic_st).isDirectory());

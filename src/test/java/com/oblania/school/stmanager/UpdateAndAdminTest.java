@@ -41,12 +41,20 @@ public class UpdateAndAdminTest {
     }
 
     @Test
-    public void j17_updateScreenImportsDatabasesAndUnpacksPictures() {
+    public void j17_updateScreenImportsDatabasesAndUnpacksPictures() throws Exception {
         main.act_main_btn_update.performClick();
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         update_data screen = Host.opened(main, update_data.class);
         assertEquals("[" + app.getString(R.string.lang_pics_needs_to_be_updated) + ", "
                 + app.getString(R.string.lang_databases_needs_to_be_updated) + "]", Host.status(screen.act_update_ll_status).toString());
+
+        String stored = ini.ini_get_string("alldbs_ver", app), url = Functions.web_path_json_alldbs_zip;
+        Functions.web_path_json_alldbs_zip = Host.brokenArchive();
+        screen.act_update_tv_update_dbs.performClick();
+        Host.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Functions.web_path_json_alldbs_zip = url;
+        assertTrue("a broken archive is not imported", Host.noImportStarted());
+        assertEquals(stored, ini.ini_get_string("alldbs_ver", app));
 
         screen.act_update_tv_update_dbs.performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -69,8 +77,13 @@ public class UpdateAndAdminTest {
     }
 
     @Test
-    public void j18_eachDownloadTestButtonFetchesUnpacksAndImports() {
+    public void j18_eachDownloadTestButtonFetchesUnpacksAndImports() throws Exception {
         DownlaodTest_Activity screen = Robolectric.buildActivity(DownlaodTest_Activity.class).setup().get();
+        String url = Functions.web_path_json_stdb_zip;
+        Functions.web_path_json_stdb_zip = Host.brokenArchive();
+        screen.activity_download_test_btn_download_stdb.performClick();
+        Functions.web_path_json_stdb_zip = url;
+        assertTrue("a broken archive is not imported", Host.noImportStarted());
         int[] dbButtons = {R.id.activity_download_test_btn_download_stdb, R.id.activity_download_test_btn_download_empdb,
                 R.id.activity_download_test_btn_download_timetable, R.id.activity_download_test_btn_download_alldbs};
         String[][] filled = {{sqlhelper.tbl_stdb}, {sqlhelper.tbl_empdb}, {sqlhelper.tbl_timetable},
