@@ -182,7 +182,10 @@ public class SchoolServer {
         return tables.get("versions").rows.get(0);
     }
 
-    /** The user of that device with the flags of the user's group, or user_active -1 alone. */
+    /**
+     * The user of that device, without the password, with the flags of the user's group; or
+     * user_active -1 alone.
+     */
     Map<String, String> userInfo(String androidId) {
         Map<String, String> user = tables.get("users").find("user_android_id", androidId);
         Map<String, String> info = new LinkedHashMap<>();
@@ -191,6 +194,7 @@ public class SchoolServer {
             return info;
         }
         info.putAll(user);
+        info.remove("user_password");
         Map<String, String> group = tables.get("groups").find("user_group_id", user.get("user_group_id"));
         for (String column : tables.get("groups").columns) info.put(column, group == null ? "0" : group.get(column));
         if (group == null) info.put("user_group_id", user.get("user_group_id"));
@@ -213,6 +217,8 @@ public class SchoolServer {
             users.rows.add(user);
         }
         for (String column : users.columns) {
+            // A password left blank keeps the one stored.
+            if (column.equals("user_password") && p.get(column).isEmpty()) continue;
             if (!column.equals("user_id") && p.containsKey(column)) user.put(column, p.get(column));
         }
         return "{\"q_result\":\"1\",\"user_id\":\"" + user.get("user_id") + "\"}";

@@ -208,6 +208,7 @@ public class Emps_activity extends Activity {
             active.add(my_empdb.active);
             cursor.moveToNext();
         }
+        cursor.close();
         emp_adapter.notifyDataSetChanged();
     }
     public class emp_adapter extends ArrayAdapter<String>

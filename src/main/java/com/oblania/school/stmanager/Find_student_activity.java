@@ -542,6 +542,7 @@ public class Find_student_activity extends Activity {
 			c.moveToNext();
 
 		}
+		c.close();
 		your_list.notifyDataSetChanged();
 	}
 
@@ -565,7 +566,7 @@ public class Find_student_activity extends Activity {
 				// list_id is looked up in st_nos when the button is clicked, so it refers to
 				// whatever the current search results hold at that moment.
 				String student_info = sqlhelper.GetStInfo(st_nos.get(list_id));
-				share.putExtra(Intent.EXTRA_SUBJECT, "Great photo from Poland!");
+				share.putExtra(Intent.EXTRA_SUBJECT, st_names.get(list_id));
 				share.putExtra(Intent.EXTRA_TEXT, student_info);
 				share.putExtra(Intent.EXTRA_STREAM,
 						Uri.fromFile(new File(Functions.get_st_pic_path(st_nos.get(list_id)))));

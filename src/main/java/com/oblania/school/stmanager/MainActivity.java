@@ -675,7 +675,6 @@ public class MainActivity extends AppCompatActivity {
                             Functions.user_info.user_android_id = d.getString("user_android_id");
                             Functions.user_info.user_name = d.getString("user_name");
                             Functions.user_info.user_cpr = d.getString("user_cpr");
-                            Functions.user_info.user_password = d.getString("user_password");
 
                             if (Functions.user_info.user_active) {
                                 Functions.user_info.user_admin = d.getString("user_admin").equalsIgnoreCase("1");
@@ -796,7 +795,15 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result){
             act_main_pb_working.setVisibility(View.GONE);
             isParsing = false;
-            Modu_dialogs.show_loc_massage("dear, " + Functions.user_info.user_name + " your application has been sent and will be reviewed soon",act_main_ll_status,context);
+            // The application counts as sent only when the server answers q_result 1.
+            String msg = getString(R.string.lang_could_not_connect);
+            try {
+                if (jsonStr != null && new JSONObject(jsonStr).getString("q_result").equalsIgnoreCase("1"))
+                    msg = "dear, " + Functions.user_info.user_name + " your application has been sent and will be reviewed soon";
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Modu_dialogs.show_loc_massage(msg,act_main_ll_status,context);
             super.onPostExecute(result);
         }
         @Override

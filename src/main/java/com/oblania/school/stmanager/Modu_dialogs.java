@@ -333,7 +333,7 @@ public class Modu_dialogs {
                 // message body.
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Functions.get_st_pic_path(student.stno))));
                 String sharing_info = sqlhelper.GetStInfo(student.stno);
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Great photo from Poland!");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, student.stname);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sharing_info);
                 context.startActivity(Intent.createChooser(shareIntent, "Share via"));
 

@@ -119,6 +119,7 @@ public class Notes_activity extends Activity {
             // from moveToFirst.
             rst.moveToNext();
         }
+        rst.close();
         notesAdapter.notifyDataSetChanged();
     }
 

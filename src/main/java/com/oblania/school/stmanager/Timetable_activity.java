@@ -182,9 +182,9 @@ public class Timetable_activity extends AppCompatActivity  {
             timetable.Tch_Sc_No  = rst.getString(rst.getColumnIndex("Tch_Sc_No"));
             // A row joins the previous one only when Event1, Room_Cd, Nam and Sec_Nm all match,
             // ignoring case; Tch_Sc_No is not compared. Only rows adjacent in cursor order can
-            // merge. For example, hours 3, 4 and 5 of one lesson become a single row with Hour_No
-            // "3- 4- 5".
-            if (!((tmp_timetable.Event1.equalsIgnoreCase( timetable.Event1 .toString())) && (tmp_timetable.Room_Cd.equalsIgnoreCase( timetable.Room_Cd.toString())) && (tmp_timetable.Nam.equalsIgnoreCase( timetable.Nam.toString())) && (tmp_timetable.Sec_Nm.equalsIgnoreCase( timetable.Sec_Nm.toString()))))
+            // merge, and the first row always starts a new one. For example, hours 3, 4 and 5 of
+            // one lesson become a single row with Hour_No "3- 4- 5".
+            if (i == 0 || !((tmp_timetable.Event1.equalsIgnoreCase( timetable.Event1 .toString())) && (tmp_timetable.Room_Cd.equalsIgnoreCase( timetable.Room_Cd.toString())) && (tmp_timetable.Nam.equalsIgnoreCase( timetable.Nam.toString())) && (tmp_timetable.Sec_Nm.equalsIgnoreCase( timetable.Sec_Nm.toString()))))
             {
                 //add as new row
                 HOUR_NOs.add( timetable.Hour_No   );
@@ -206,6 +206,7 @@ public class Timetable_activity extends AppCompatActivity  {
             tmp_timetable.Tch_Sc_No = timetable.Tch_Sc_No;
             rst.moveToNext();
         }
+        rst.close();
         final String newline = System.getProperty("line.separator");
         // The day_of_week array is indexed from 0, hence DAY_NO-1, the same mapping the spinner
         // uses.

@@ -43,6 +43,7 @@ public class att_daily extends AppCompatActivity {
     TextView activity_att_daily_tv_adate;
     ImageView activity_att_daily_refresh;
     att_daily_adapter att_daily_adapter = new att_daily_adapter();
+    get_attevents_of_day attevents_task;
         ArrayList<String> al_id = new ArrayList<>();
         ArrayList<String> al_adate = new ArrayList<>();
         ArrayList<String> al_atime = new ArrayList<>();
@@ -110,6 +111,7 @@ public class att_daily extends AppCompatActivity {
         al_cpr.clear();
         al_note.clear();
         al_stid.clear();
+        att_daily_adapter.notifyDataSetChanged();
     }
 
 
@@ -160,13 +162,14 @@ public class att_daily extends AppCompatActivity {
      */
     private void nav_client(String cpr,String el_table_name){
 
-        new get_attevents_of_day().execute(cpr);
+        attevents_task = new get_attevents_of_day();
+        attevents_task.execute(cpr);
     }
     /**
      * Fills the lists from the server reply and refreshes the adapter. Returns null when data is
      * null or cannot be parsed, and a non-null marker otherwise. The marker is also returned when
-     * q_result is not "1", and in that case the list stays empty. A parse error returns before
-     * notifyDataSetChanged, and rows added before the error remain in the lists.
+     * q_result is not "1", and in that case the list stays empty. On a parse error in the events,
+     * rows added before the error remain in the lists and the list is told.
      */
     private String Process_attevents_single(String data) {
 
@@ -214,6 +217,8 @@ public class att_daily extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Rows added before the error stay, so the list is told.
+                        att_daily_adapter.notifyDataSetChanged();
 
                         return null;
                     }
@@ -234,6 +239,14 @@ public class att_daily extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        attevents_task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class get_attevents_of_day extends AsyncTask<String, Void, Void> {

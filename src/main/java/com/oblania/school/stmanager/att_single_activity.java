@@ -41,6 +41,7 @@ public class att_single_activity extends AppCompatActivity {
 
 
     att_single_adapter att_single_adapter = new att_single_adapter();
+    get_attevents_single attevents_task;
     ArrayList<String> al_id = new ArrayList<>();
     ArrayList<String> al_adate = new ArrayList<>();
     ArrayList<String> al_atime = new ArrayList<>();
@@ -89,7 +90,8 @@ public class att_single_activity extends AppCompatActivity {
         activity_att_single_lv.setAdapter(att_single_adapter);
         // This runs on every creation of the activity, so recreating it, for example on rotation,
         // clears and reloads the list.
-        new get_attevents_single().execute(loc_cpr);
+        attevents_task = new get_attevents_single();
+        attevents_task.execute(loc_cpr);
     }
 
     /**
@@ -109,8 +111,8 @@ public class att_single_activity extends AppCompatActivity {
     }
     /**
      * Same parsing as in att_daily. Returns null for null or unparseable data and a non-null
-     * marker otherwise, including when q_result is not "1" and no rows are added. A parse error
-     * returns before notifyDataSetChanged, and rows already added stay in the lists.
+     * marker otherwise, including when q_result is not "1" and no rows are added. On a parse error
+     * in the events, rows already added stay in the lists and the list is told.
      */
     private String Process_attevents_single(String data) {
 
@@ -156,6 +158,8 @@ public class att_single_activity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Rows added before the error stay, so the list is told.
+                        att_single_adapter.notifyDataSetChanged();
 
                         return null;
                     }
@@ -176,6 +180,14 @@ public class att_single_activity extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        attevents_task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class get_attevents_single extends AsyncTask<String, Void, Void> {

@@ -190,6 +190,8 @@ public class clinic_visit extends AppCompatActivity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                // The lists may have been cleared and partly refilled, so the list is told.
+                visit_adapter.notifyDataSetChanged();
                 return null;
             }
         } else {

@@ -40,6 +40,7 @@ public class clinic_visit_daily extends AppCompatActivity {
 
     Context context          = this;
     visit_adapter visit_adapter = new visit_adapter();
+    get_all_visits_of_day visits_task;
     /**
      * Parallel lists: index i in every list is the same visit. getCount uses al_ADate, so all
      * thirteen must stay the same length.
@@ -178,9 +179,18 @@ public class clinic_visit_daily extends AppCompatActivity {
 
     private void nav_client(String adate) {
         // A new task is needed for every fetch because an AsyncTask instance executes only once.
-        new get_all_visits_of_day().execute(adate);
+        visits_task = new get_all_visits_of_day();
+        visits_task.execute(adate);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        visits_task.progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     /**
      * Fetches one day's visits. The pre and post steps run on the main thread, and only the
@@ -211,7 +221,9 @@ public class clinic_visit_daily extends AppCompatActivity {
             // Dismiss the progress dialog
             Log.d("json result: ", String.valueOf(jsonStr));
             // Process_get_all_visits catches null input and JSONException itself, so the dialog is
-            // dismissed on those failures too.
+            // dismissed on those failures too. The rows are cleared again first, since a later
+            // fetch may have started while this one ran.
+            clear_list();
             Process_get_all_visits(jsonStr);
             progressDialog.dismiss();
             super.onPostExecute(result);
@@ -264,7 +276,8 @@ public class clinic_visit_daily extends AppCompatActivity {
     }
 
     /**
-     * Appends only. The lists are emptied in onPreExecute before each request.
+     * Appends only. The lists are emptied in onPreExecute before each request and in
+     * onPostExecute before this runs.
      */
     private String Process_get_all_visits(String jsonStr) {
 
@@ -280,8 +293,7 @@ public class clinic_visit_daily extends AppCompatActivity {
                     // Getting JSON Array node
                     JSONArray visits = null;
                     // Every visit must carry all thirteen keys. A missing one throws and ends the
-                    // loop, and this method then returns null without calling
-                    // notifyDataSetChanged.
+                    // loop, and this method then tells the list and returns null.
                     try {
                         visits = jsonObj.getJSONArray("visits");
 
@@ -318,6 +330,7 @@ public class clinic_visit_daily extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        visit_adapter.notifyDataSetChanged();
                         return null;
                     }
                     // Runs only after the loop has filled every list to the same length.

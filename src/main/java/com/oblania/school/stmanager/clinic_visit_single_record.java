@@ -74,6 +74,7 @@ public class clinic_visit_single_record extends AppCompatActivity {
 
     //region local adapter
     visit_adapter visit_adapter = new visit_adapter();
+    get_all_visits_of_client visits_task;
     /**
      * These lists are parallel, so index i in each one belongs to the same visit. Every add and
      * clear must touch all of them together, because the adapter reads several lists by one index.
@@ -170,7 +171,8 @@ public class clinic_visit_single_record extends AppCompatActivity {
         }
 
         // The visits load asynchronously, so the list stays empty until onPostExecute fills it.
-        new get_all_visits_of_client().execute();
+        visits_task = new get_all_visits_of_client();
+        visits_task.execute();
 
 
     }
@@ -178,6 +180,14 @@ public class clinic_visit_single_record extends AppCompatActivity {
 
 
         //region ws
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        visits_task.progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class get_all_visits_of_client extends AsyncTask<Void, Void, Void> {
         /**
          * This dialog is built with the activity context when the task is constructed, and shown
@@ -284,6 +294,8 @@ public class clinic_visit_single_record extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The lists may have been cleared and partly refilled, so the list is told.
+                visit_adapter.notifyDataSetChanged();
                 return null;
             }
         } else {

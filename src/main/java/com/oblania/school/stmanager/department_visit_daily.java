@@ -42,6 +42,7 @@ public class department_visit_daily extends AppCompatActivity {
     Context context=this;
     ListView activity_clinic_visit_daily_lv_visits;
     visit_adapter visit_adapter =new visit_adapter();
+    get_all_visits_of_day visits_task;
     ArrayList<String> al_ADate=new ArrayList<>();
     ArrayList<String> al_ATime=new ArrayList<>();
     ArrayList<String> al_Id=new ArrayList<>();
@@ -177,10 +178,19 @@ public class department_visit_daily extends AppCompatActivity {
 
     private void nav_client(String dt_sel, String el_table) {
         // Each call starts a new task, so fast repeated picks or refreshes can overlap. Every task
-        // clears the lists in onPreExecute and appends in onPostExecute, both on the UI thread.
-        get_all_visits_of_day atask=new get_all_visits_of_day();
-        atask.execute(dt_sel, el_table);
+        // clears the lists in onPreExecute and again in onPostExecute before it appends, both on
+        // the UI thread, so each reply replaces the rows.
+        visits_task=new get_all_visits_of_day();
+        visits_task.execute(dt_sel, el_table);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        visits_task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class get_all_visits_of_day extends AsyncTask<String, Void, Void> {
@@ -202,6 +212,7 @@ public class department_visit_daily extends AppCompatActivity {
             Log.d("sql text: ", String.valueOf(jsonStr));
             // Parsing runs here rather than in doInBackground because it mutates the lists the
             // adapter reads on the UI thread.
+            clear_list();
             Process_get_all_visits(jsonStr);
             progressDialog.dismiss();
             super.onPostExecute(result);
@@ -309,6 +320,8 @@ public class department_visit_daily extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Rows added before the error stay, so the list is told.
+                        visit_adapter.notifyDataSetChanged();
 
                         return null;
                     }

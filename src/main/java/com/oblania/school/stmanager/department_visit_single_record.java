@@ -36,6 +36,7 @@ public class department_visit_single_record extends AppCompatActivity {
     ImageView clinic_visit_single_record_iv_client_pic;
     ListView clinic_visit_single_record_lv_visits;
     visit_adapter visit_adapter = new visit_adapter();
+    get_all_visits_of_client visits_task;
     TextView clinic_visit_single_record_tv_client_name, clinic_visit_single_record_tv_client_id_cpr, clinic_visit_single_record_tv_client_class, clinic_visit_single_record_tv_client_tel;
     /**
      * Parallel lists: index i in every list describes the same visit. They must be cleared and
@@ -91,7 +92,16 @@ public class department_visit_single_record extends AppCompatActivity {
             clinic_visit_single_record_iv_client_pic.setImageBitmap(myBitmap);
         }
 
-        new get_all_visits_of_client().execute();
+        visits_task = new get_all_visits_of_client();
+        visits_task.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a request still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        visits_task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -214,6 +224,8 @@ public class department_visit_single_record extends AppCompatActivity {
                 return "ali";
             } catch (final JSONException e) {
                 e.printStackTrace();
+                // The lists may have been cleared and partly refilled, so the list is told.
+                visit_adapter.notifyDataSetChanged();
             }
         } else {
             Log.e("ServiceHandler", "Couldn't get any data from the url");

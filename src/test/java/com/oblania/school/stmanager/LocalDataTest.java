@@ -250,6 +250,11 @@ public class LocalDataTest {
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.menu_timetable_share));
         assertEquals(expected, ((Intent) shadowOf(timetable).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
                 .getStringExtra(Intent.EXTRA_TEXT));
+        timetable free = RulesTest.lesson("", 5, 1, "", "10أ", "");
+        free.Nam = ""; free.Sec_Nm = "";
+        sqlhelper.timetable_insert_record_bolk(new java.util.ArrayList<>(java.util.Collections.singletonList(free)));
+        select(timetable.timetable_sp_DAY_NO, 4);
+        assertEquals("a blank first period is a row of its own", 1, list.getAdapter().getCount());
 
         timetable.timetable_tv_GRP_CD.performClick();
         GridView classes = Host.dialogWith(R.id.dlf_class_select_gv_classes).findViewById(R.id.dlf_class_select_gv_classes);

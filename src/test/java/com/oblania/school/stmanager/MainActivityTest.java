@@ -273,7 +273,8 @@ public class MainActivityTest {
         MainActivity noCpr = Host.welcomed("nocpr-device-4");
         noCpr.act_main_tv_att_single.performClick();
         assertEquals(app.getString(R.string.lang_please_update_your_cpr), ShadowToast.getTextOfLatestToast());
-        assertNotNull(Host.dialogWith(R.id.dlg_user_info_ed_user_cpr));
+        assertEquals("the server's password is not shown", "", ((EditText) Host.dialogWith(R.id.dlg_user_info_ed_user_cpr)
+                .findViewById(R.id.dlg_user_info_ed_user_password)).getText().toString());
         assertNull(shadowOf(noCpr).getNextStartedActivity());
     }
 

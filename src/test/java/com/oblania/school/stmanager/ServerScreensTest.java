@@ -155,12 +155,20 @@ public class ServerScreensTest {
         assertEquals("خالد يوسف المالكي", person.activity_att_single_tv_stname.getText().toString());
         assertEquals(3, rows(person.activity_att_single_lv).size());
         assertEquals("[3, 2026-03-02, 06:50, حضور, الرياضيات, ]", rows(person.activity_att_single_lv).get(2).toString());
+        daily.activity_att_daily_refresh.performClick();
+        daily.activity_att_daily_lv.onTouchModeChanged(true); // a touch lays the list out while it loads
         pick(daily.activity_att_daily_tv_adate, 2026, 3, 4);
         assertEquals(0, rows(daily.activity_att_daily_lv).size());
         String picked = daily.activity_att_daily_tv_adate.getText().toString();
         daily.activity_att_daily_refresh.performClick();
         assertTrue(picked.endsWith("4 / 3 / 2026") && daily.activity_att_daily_tv_adate.getText().toString().endsWith(today()));
 
+        main.act_main_iv_att_single.performClick();
+        org.robolectric.android.controller.ActivityController<att_single_activity> turning =
+                Robolectric.buildActivity(att_single_activity.class, shadowOf(main).getNextStartedActivity()).create();
+        android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+        turning.destroy(); // the device turns while the record loads
+        assertFalse("the old screen's spinner is closed", spinner.isShowing());
         att_single_activity own = Host.open(main, main.act_main_iv_att_single, att_single_activity.class);
         assertEquals("[[1, 2026-03-01, 07:20, حضور, الإدارة, تأخير]]", rows(own.activity_att_single_lv).toString());
     }
