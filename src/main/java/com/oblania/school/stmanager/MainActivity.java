@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity {
     final Context context = this;
     Button act_main_btn_update, act_main_btn_about, act_main_btn_clear_all_data, act_main_btn_admin_control, f_main_tv_pp;
     Button act_main_btn_test;
+    get_user_info user_info_task;
+    get_verdb_info verdb_info_task;
     TextView act_main_tv_title, act_main_tv_find, act_main_tv_timetable, act_main_tv_emp, act_main_tv_notes, act_main_tv_clinic, act_main_tv_social, act_main_tv_supervision, act_main_tv_guide, act_main_tv_att_single, act_main_tv_att;
     ImageView act_main_iv_find, act_main_iv_timetable, act_main_iv_emp, act_main_iv_notes, act_main_iv_clinic, act_main_iv_social, act_main_iv_supervision, act_main_iv_guide, act_main_iv_att_single, act_main_iv_att;
     ProgressBar act_main_pb_working;
@@ -145,7 +147,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (isStoragePermissionGranted()) {
                     if (isNetworkAvailable()) {
-                        new get_user_info().execute();
+                        user_info_task = new get_user_info();
+                        user_info_task.execute();
                     } else {
 
                         String msg = getString(R.string.lang_could_not_connect);
@@ -506,11 +509,13 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_show_tools:
-                new get_user_info().execute();
+                user_info_task = new get_user_info();
+                user_info_task.execute();
                 break;
 
             case R.id.action_check_update:
-                new get_verdb_info().execute();
+                verdb_info_task = new get_verdb_info();
+                verdb_info_task.execute();
                 break;
 
             case R.id.action_delete_photos:
@@ -558,6 +563,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        // The spinner of a check still running closes with the screen, so its window is not
+        // leaked when the screen goes, for example on rotation.
+        if (user_info_task != null)
+            user_info_task.progressDialog.dismiss();
+        if (verdb_info_task != null)
+            verdb_info_task.progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     private class get_user_info extends AsyncTask<String, String, String> {
 
