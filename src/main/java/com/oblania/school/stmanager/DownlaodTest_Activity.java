@@ -157,7 +157,7 @@ public class DownlaodTest_Activity extends Activity {
             mProgressDialog.dismiss();
             new File(Functions.StorezipFileLocation).delete();
         }
-        // Creates the directory tree and writes each entry; UnzipUtil then writes the content again
+        // Creates the directory tree and an empty file for each entry; the content is written by UnzipUtil
         private void unzipEntry(ZipFile zipfile, ZipEntry entry, String destinationPath) throws IOException {
             if (entry.isDirectory()) {
                 createDir(resolveEntryFile(destinationPath, entry.getName()));
@@ -169,10 +169,6 @@ public class DownlaodTest_Activity extends Activity {
                 }
                 BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1)
-                    outputStream.write(buffer, 0, length);
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();

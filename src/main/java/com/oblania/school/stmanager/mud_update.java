@@ -244,10 +244,6 @@ public class mud_update {
 
             BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1)
-                outputStream.write(buffer, 0, length);
 
             outputStream.flush();
             outputStream.close();
