@@ -386,14 +386,14 @@ public class Find_student_activity extends Activity {
 			stdb record = new stdb();
 
 			for (int i = 0; i < json.length(); i++) {
-				JSONObject Jason_record = json.getJSONObject(i);
-				record.stname = Jason_record.getString("stname");
-				record.stno = Jason_record.getString("stno");
-				record.stclass = Jason_record.getString("stclass");
-				record.cpr = Jason_record.getString("cpr");
-				record.tel = Jason_record.getString("tel");
-				record.tel2 = Jason_record.getString("tel2");
-				record.chronic_diseases = Jason_record.getString("chronic_diseases");
+				JSONObject json_record = json.getJSONObject(i);
+				record.stname = json_record.getString("stname");
+				record.stno = json_record.getString("stno");
+				record.stclass = json_record.getString("stclass");
+				record.cpr = json_record.getString("cpr");
+				record.tel = json_record.getString("tel");
+				record.tel2 = json_record.getString("tel2");
+				record.chronic_diseases = json_record.getString("chronic_diseases");
 
 				st_names.add(record.stname);
 				st_nos.add(record.stno);
@@ -431,20 +431,20 @@ public class Find_student_activity extends Activity {
 			timetable record = new timetable();
 
 			for (int i = 0; i < json.length(); i++) {
-				JSONObject Jason_record = json.getJSONObject(i);
-				record.idTimeTable = Jason_record.getString("idTimeTable");
-				record.Event1 = Jason_record.getString("Event1");
-				record.Mjr_Cd = Jason_record.getString("Mjr_Cd");
-				record.Grp_Cd = Jason_record.getString("Grp_Cd");
+				JSONObject json_record = json.getJSONObject(i);
+				record.idTimeTable = json_record.getString("idTimeTable");
+				record.Event1 = json_record.getString("Event1");
+				record.Mjr_Cd = json_record.getString("Mjr_Cd");
+				record.Grp_Cd = json_record.getString("Grp_Cd");
 
-				record.Day_No = Jason_record.getString("Day_No");
-				record.Hour_No = Jason_record.getString("Hour_No");
-				record.Crs_Cd = Jason_record.getString("Crs_Cd");
-				record.Room_Cd = Jason_record.getString("Room_Cd");
-				record.Tch_Sc_No = Jason_record.getString("Tch_Sc_No");
-				record.Sem_No = Jason_record.getString("Sem_No");
-				record.Nam = Jason_record.getString("Nam");
-				record.Sec_Nm = Jason_record.getString("Sec_Nm");
+				record.Day_No = json_record.getString("Day_No");
+				record.Hour_No = json_record.getString("Hour_No");
+				record.Crs_Cd = json_record.getString("Crs_Cd");
+				record.Room_Cd = json_record.getString("Room_Cd");
+				record.Tch_Sc_No = json_record.getString("Tch_Sc_No");
+				record.Sem_No = json_record.getString("Sem_No");
+				record.Nam = json_record.getString("Nam");
+				record.Sec_Nm = json_record.getString("Sec_Nm");
 
 				Log.d("JSON_To_DB_TimeTable", "adding record " + record.idTimeTable);
 				sqlhelper.timetable_insert_record(record);

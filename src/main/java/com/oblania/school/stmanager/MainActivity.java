@@ -677,11 +677,11 @@ public class MainActivity extends AppCompatActivity {
                 if (qrlt.equalsIgnoreCase("1")){
                     // Getting all params from json
 
-                    JSONArray st_photos = jsonObj.getJSONArray("user_info");
+                    JSONArray user_entries = jsonObj.getJSONArray("user_info");
 
                     // looping through all user entries
-                    for (int i = 0; i < st_photos.length(); i++) {
-                        JSONObject d = st_photos.getJSONObject(i);
+                    for (int i = 0; i < user_entries.length(); i++) {
+                        JSONObject d = user_entries.getJSONObject(i);
 
                         Functions.user_info.user_active=d.getString("user_active").equalsIgnoreCase("1");
                         Functions.user_info.user_not_found=(d.getString("user_active").equalsIgnoreCase("-1"));
@@ -953,11 +953,11 @@ public class MainActivity extends AppCompatActivity {
                 String msg = "";
 
 
-                JSONArray st_photos = jsonObj.getJSONArray("verdb_info");
+                JSONArray version_entries = jsonObj.getJSONArray("verdb_info");
 
                 // looping through all version entries
-                for (int i = 0; i < st_photos.length(); i++) {
-                    JSONObject d = st_photos.getJSONObject(i);
+                for (int i = 0; i < version_entries.length(); i++) {
+                    JSONObject d = version_entries.getJSONObject(i);
 
                     Functions.latest_verdb_info.stdb = d.getString("stdb");
                     Functions.latest_verdb_info.empdb = d.getString("empdb");

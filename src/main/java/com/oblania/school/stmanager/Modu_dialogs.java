@@ -440,11 +440,11 @@ public class Modu_dialogs {
      * Shows the details card for one employee. Get_emp_info must return a record with non-null
      * tel1 and tel2.
      */
-    public static void Show_emp_card(final String st_no, final Context context) {
+    public static void Show_emp_card(final String cpr, final Context context) {
 
         // employee details card
 
-        final empdb employee = sqlhelper.Get_emp_info(st_no);
+        final empdb employee = sqlhelper.Get_emp_info(cpr);
 
         final Dialog dlg = new Dialog(context);
 

@@ -89,9 +89,9 @@ public class Timetable_activity extends AppCompatActivity  {
         timetable_lv.setAdapter(timetable_adapter);
 
         Spinner spin_gndrval= (Spinner) timetable_sp_DAY_NO;
-        ArrayAdapter<CharSequence> gndrval_adapter = ArrayAdapter.createFromResource(this,R.array.day_of_week,android.R.layout.simple_spinner_item);
-        gndrval_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin_gndrval.setAdapter(gndrval_adapter);
+        ArrayAdapter<CharSequence> day_adapter = ArrayAdapter.createFromResource(this,R.array.day_of_week,android.R.layout.simple_spinner_item);
+        day_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spin_gndrval.setAdapter(day_adapter);
         // Spinner positions are 0-based, so DAY_NO 1 selects position 0. The spinner reports its
         // initial selection through onItemSelected, which performs the first load.
         timetable_sp_DAY_NO.setSelection(DAY_NO-1);

@@ -36,9 +36,9 @@ public class ini {
     }
 
     public static String ini_get_string(String key, Context context) {
-        SharedPreferences ini_encoder = context.getSharedPreferences(setting_string, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(setting_string, Context.MODE_PRIVATE);
         // A missing key yields "", not null.
-        return ini_encoder.getString(key, "");
+        return settings.getString(key, "");
     }
 
     public static boolean ini_set_int(String key, int value, Context context) {
@@ -48,8 +48,8 @@ public class ini {
     }
 
     public static int ini_get_int(String key, Context context) {
-        SharedPreferences ini_encoder = context.getSharedPreferences(setting_string, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(setting_string, Context.MODE_PRIVATE);
         // A missing key yields 0.
-        return ini_encoder.getInt(key, 0);
+        return settings.getInt(key, 0);
     }
 }

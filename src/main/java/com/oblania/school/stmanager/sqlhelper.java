@@ -15,7 +15,7 @@ public class sqlhelper {
     /**
      * Separator placed between the quoted values of each VALUES list.
      */
-    static String Quta = ",";
+    static String Separator = ",";
     public static String Database = "school";
     public static SQLiteDatabase mydatabase;
 
@@ -163,10 +163,10 @@ public class sqlhelper {
         String sql;
         sql = "INSERT INTO " + tbl_empdb +
                 " (ID, stname, cpr, dep, tel1, tel2,enname,active, code, chronic_diseases) " + " VALUES(" +
-                qut_it(e.ID) + Quta + qut_it(e.stname) + Quta + qut_it(e.cpr) + Quta +
-                qut_it(e.dep) + Quta + qut_it(e.tel1) + Quta + qut_it(e.tel2) + Quta +
-                qut_it(e.enname) + Quta + qut_it(e.active) + Quta +
-                qut_it(e.code) + Quta + qut_it(e.chronic_diseases)+
+                qut_it(e.ID) + Separator + qut_it(e.stname) + Separator + qut_it(e.cpr) + Separator +
+                qut_it(e.dep) + Separator + qut_it(e.tel1) + Separator + qut_it(e.tel2) + Separator +
+                qut_it(e.enname) + Separator + qut_it(e.active) + Separator +
+                qut_it(e.code) + Separator + qut_it(e.chronic_diseases)+
                 ");";
         mydatabase.execSQL(sql);
     }
@@ -183,13 +183,13 @@ public class sqlhelper {
             if (recs.equalsIgnoreCase(""))
                 recs = " VALUES ";
             String a = " (" +
-                    qut_it(all_records.get(i).ID) + Quta + qut_it(all_records.get(i).stname) + Quta
-                    + qut_it(all_records.get(i).cpr) + Quta + qut_it(all_records.get(i).dep) + Quta + qut_it(all_records.get(i).tel1) + Quta
-                    + qut_it(all_records.get(i).tel2) + Quta + qut_it(all_records.get(i).enname) + Quta
+                    qut_it(all_records.get(i).ID) + Separator + qut_it(all_records.get(i).stname) + Separator
+                    + qut_it(all_records.get(i).cpr) + Separator + qut_it(all_records.get(i).dep) + Separator + qut_it(all_records.get(i).tel1) + Separator
+                    + qut_it(all_records.get(i).tel2) + Separator + qut_it(all_records.get(i).enname) + Separator
                     + qut_it(all_records.get(i).active)
-                    + Quta
+                    + Separator
                     + qut_it(all_records.get(i).code)
-                    + Quta
+                    + Separator
                     + qut_it(all_records.get(i).chronic_diseases)
                     + ")";
             recs += a;
@@ -214,9 +214,9 @@ public class sqlhelper {
         String sql;
         sql = "INSERT INTO " + tbl_stdb +
                 " (stname,stno,stclass,cpr,tel,tel2, code, chronic_diseases) " + " VALUES(" +
-                qut_it(s.stname) + Quta + qut_it(s.stno) + Quta + qut_it(s.stclass) + Quta +
-                qut_it(s.cpr) + Quta + qut_it(s.tel) + Quta + qut_it(s.tel2) + Quta+
-                qut_it(s.code) + Quta + qut_it(s.chronic_diseases)+
+                qut_it(s.stname) + Separator + qut_it(s.stno) + Separator + qut_it(s.stclass) + Separator +
+                qut_it(s.cpr) + Separator + qut_it(s.tel) + Separator + qut_it(s.tel2) + Separator+
+                qut_it(s.code) + Separator + qut_it(s.chronic_diseases)+
                 ");";
         mydatabase.execSQL(sql);
     }
@@ -235,11 +235,11 @@ public class sqlhelper {
             if (recs.equalsIgnoreCase(""))
                 recs = " VALUES ";
             String a = " (" +
-                    qut_it(all_records.get(i).stname) + Quta + qut_it(all_records.get(i).stno) + Quta + qut_it(all_records.get(i).stclass) + Quta
-                    + qut_it(all_records.get(i).cpr) + Quta + qut_it(all_records.get(i).tel)
-                    + Quta + qut_it(all_records.get(i).tel2)
-                    + Quta + qut_it(all_records.get(i).code)
-                    + Quta + qut_it(all_records.get(i).chronic_diseases)
+                    qut_it(all_records.get(i).stname) + Separator + qut_it(all_records.get(i).stno) + Separator + qut_it(all_records.get(i).stclass) + Separator
+                    + qut_it(all_records.get(i).cpr) + Separator + qut_it(all_records.get(i).tel)
+                    + Separator + qut_it(all_records.get(i).tel2)
+                    + Separator + qut_it(all_records.get(i).code)
+                    + Separator + qut_it(all_records.get(i).chronic_diseases)
                     + ") ";
             recs += a;
             if (c == 100 || i == sz - 1) {
@@ -259,9 +259,9 @@ public class sqlhelper {
     public static void timetable_insert_record(timetable t) {
         String sql = "INSERT INTO " + tbl_timetable +
                 " (idTimeTable, Event1, Mjr_Cd, Grp_Cd, Day_No, Hour_No, Crs_Cd,Room_Cd, Tch_Sc_No, Sem_No, Nam, Sec_Nm) " + " VALUES(" +
-                qut_it(t.idTimeTable) + Quta + qut_it(t.Event1) + Quta + qut_it(t.Mjr_Cd) + Quta + qut_it(t.Grp_Cd) + Quta
-                + qut_it(t.Day_No) + Quta + qut_it(t.Hour_No) + Quta + qut_it(t.Crs_Cd) + Quta + qut_it(t.Room_Cd) + Quta
-                + qut_it(t.Tch_Sc_No) + Quta + qut_it(t.Sem_No) + Quta + qut_it(t.Nam) + Quta + qut_it(t.Sec_Nm)
+                qut_it(t.idTimeTable) + Separator + qut_it(t.Event1) + Separator + qut_it(t.Mjr_Cd) + Separator + qut_it(t.Grp_Cd) + Separator
+                + qut_it(t.Day_No) + Separator + qut_it(t.Hour_No) + Separator + qut_it(t.Crs_Cd) + Separator + qut_it(t.Room_Cd) + Separator
+                + qut_it(t.Tch_Sc_No) + Separator + qut_it(t.Sem_No) + Separator + qut_it(t.Nam) + Separator + qut_it(t.Sec_Nm)
                 + ");";
 
         mydatabase.execSQL(sql);
@@ -281,10 +281,10 @@ public class sqlhelper {
             if (recs.equalsIgnoreCase(""))
                 recs = " VALUES ";
             String a = "(" +
-                    qut_it(all_records.get(i).idTimeTable) + Quta + qut_it(all_records.get(i).Event1) + Quta + qut_it(all_records.get(i).Mjr_Cd) + Quta
-                    + qut_it(all_records.get(i).Grp_Cd) + Quta + qut_it(all_records.get(i).Day_No) + Quta + qut_it(all_records.get(i).Hour_No) + Quta
-                    + qut_it(all_records.get(i).Crs_Cd) + Quta + qut_it(all_records.get(i).Room_Cd) + Quta + qut_it(all_records.get(i).Tch_Sc_No) + Quta
-                    + qut_it(all_records.get(i).Sem_No) + Quta + qut_it(all_records.get(i).Nam) + Quta + qut_it(all_records.get(i).Sec_Nm) + ")";
+                    qut_it(all_records.get(i).idTimeTable) + Separator + qut_it(all_records.get(i).Event1) + Separator + qut_it(all_records.get(i).Mjr_Cd) + Separator
+                    + qut_it(all_records.get(i).Grp_Cd) + Separator + qut_it(all_records.get(i).Day_No) + Separator + qut_it(all_records.get(i).Hour_No) + Separator
+                    + qut_it(all_records.get(i).Crs_Cd) + Separator + qut_it(all_records.get(i).Room_Cd) + Separator + qut_it(all_records.get(i).Tch_Sc_No) + Separator
+                    + qut_it(all_records.get(i).Sem_No) + Separator + qut_it(all_records.get(i).Nam) + Separator + qut_it(all_records.get(i).Sec_Nm) + ")";
             recs += a;
             if (c == 100 || i == sz - 1) {
                 String sql = "INSERT INTO " + tbl_timetable +
@@ -304,16 +304,16 @@ public class sqlhelper {
      */
     public static void todo_insert_record(todo t) {
         String sql = "INSERT INTO " + tbl_todo + " (stname,stno,stclass,cpr,tel,tel2,note) " + " VALUES(" +
-                qut_it(t.stname) + Quta + qut_it(t.stno) + Quta + qut_it(t.stclass) + Quta +
-                qut_it(t.cpr) + Quta + qut_it(t.tel) + Quta + qut_it(t.tel2) + Quta + qut_it(t.note)
+                qut_it(t.stname) + Separator + qut_it(t.stno) + Separator + qut_it(t.stclass) + Separator +
+                qut_it(t.cpr) + Separator + qut_it(t.tel) + Separator + qut_it(t.tel2) + Separator + qut_it(t.note)
                 + ");";
         mydatabase.execSQL(sql);
     }
 
     public static void todo_insert_record(stdb s, String a) {
         String sql = "INSERT INTO " + tbl_todo + " (stname,stno,stclass,cpr,tel,tel2,note) " + " VALUES(" +
-                qut_it(s.stname) + Quta + qut_it(s.stno) + Quta + qut_it(s.stclass) + Quta +
-                qut_it(s.cpr) + Quta + qut_it(s.tel) + Quta + qut_it(s.tel2) + Quta + qut_it(a)
+                qut_it(s.stname) + Separator + qut_it(s.stno) + Separator + qut_it(s.stclass) + Separator +
+                qut_it(s.cpr) + Separator + qut_it(s.tel) + Separator + qut_it(s.tel2) + Separator + qut_it(a)
                 + ");";
         Log.d(tbl_todo, sql);
         mydatabase.execSQL(sql);
@@ -325,7 +325,7 @@ public class sqlhelper {
     public static void verdb_insert_record(verdb ver) {
         empty_tbl_verdb();
         String sql = "INSERT INTO " + tbl_verdb + " ( stdb, empdb, timetable) " + " VALUES(" +
-                qut_it(ver.stdb) + Quta + qut_it(ver.empdb) + Quta + qut_it(ver.timetable)
+                qut_it(ver.stdb) + Separator + qut_it(ver.empdb) + Separator + qut_it(ver.timetable)
                 + ");";
         Log.d(tbl_verdb, sql);
         mydatabase.execSQL(sql);
