@@ -134,8 +134,8 @@ public class DownlaodTest_Activity extends Activity {
             String destinationPath = params[1];
             File archive = new File(filePath);
             try (ZipFile zipfile = new ZipFile(archive)) {
-                for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
+                for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
+                    ZipEntry entry = e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
                 }
                 // Runs only after every entry passed resolveEntryFile, so an entry that escapes

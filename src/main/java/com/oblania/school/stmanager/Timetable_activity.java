@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +53,6 @@ public class Timetable_activity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timetable);
 
-        SQLiteDatabase mydatabase;
         Intent intent = getIntent();
 
 
@@ -74,7 +72,6 @@ public class Timetable_activity extends AppCompatActivity  {
         if (GRP_CD.equalsIgnoreCase("ali")){Functions.showmessage(GRP_CD,context);}
         // DAY_NO is 1-based. Without the extra it defaults to Functions.getDayeOfWeek().
         int DAY_NO  = intent.getIntExtra("DAY_NO",Functions.getDayeOfWeek());
-        mydatabase = sqlhelper.mydatabase;
         create_components();
         HOUR_NOs = new ArrayList<>();
         EVENT1s = new ArrayList<>();
@@ -88,10 +85,9 @@ public class Timetable_activity extends AppCompatActivity  {
         timetable_adapter =new timetable_adapter(context, HOUR_NOs, EVENT1s,  ROOM_CDs,  NAMs,  SEC_NMs,  Tch_Sc_Nos);
         timetable_lv.setAdapter(timetable_adapter);
 
-        Spinner spin_gndrval= (Spinner) timetable_sp_DAY_NO;
         ArrayAdapter<CharSequence> day_adapter = ArrayAdapter.createFromResource(this,R.array.day_of_week,android.R.layout.simple_spinner_item);
         day_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin_gndrval.setAdapter(day_adapter);
+        timetable_sp_DAY_NO.setAdapter(day_adapter);
         // Spinner positions are 0-based, so DAY_NO 1 selects position 0. The spinner reports its
         // initial selection through onItemSelected, which performs the first load.
         timetable_sp_DAY_NO.setSelection(DAY_NO-1);
@@ -189,7 +185,7 @@ public class Timetable_activity extends AppCompatActivity  {
                 //add as new row
                 HOUR_NOs.add( timetable.Hour_No   );
                 EVENT1s.add( timetable.Event1   );
-                ROOM_CDs.add( timetable.Room_Cd    );  ;
+                ROOM_CDs.add( timetable.Room_Cd    );
                 NAMs.add( timetable.Nam   );
                 SEC_NMs.add( timetable.Sec_Nm   );
                 Tch_Sc_Nos.add( timetable.Tch_Sc_No   );
@@ -354,7 +350,7 @@ public class Timetable_activity extends AppCompatActivity  {
                 image_view.setImageBitmap(BitmapFactory.decodeFile(lv_row_file.getAbsolutePath()));
             }else
             {
-                image_view.setImageResource(R.drawable.stquery);; // or unknown pic
+                image_view.setImageResource(R.drawable.stquery); // or unknown pic
 
             }
 

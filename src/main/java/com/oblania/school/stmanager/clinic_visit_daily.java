@@ -172,7 +172,6 @@ public class clinic_visit_daily extends AppCompatActivity {
     private void showDate(int year, int month, int day, String day_of_week) {
         String adate = year + "-" + month + "-" + day;
         String disp  = day + " / " + month + " / " + year;
-        System.getProperty("line.separator");
         activity_clinic_visit_daily_tv_date.setText(day_of_week + "  " +disp);
         nav_client(adate);
     }

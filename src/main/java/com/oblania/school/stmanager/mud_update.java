@@ -193,8 +193,8 @@ public class mud_update {
 
             File archive = new File(filePath);
             try (ZipFile zipfile = new ZipFile(archive)) {
-                for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
+                for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
+                    ZipEntry entry = e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
                 }
 

@@ -387,7 +387,6 @@ public class sqlhelper {
     public static empdb Get_emp_info(String cpr) {
         empdb Empdb = new empdb();
         String sql;
-        ArrayList<empdb> _Empdb = new ArrayList<empdb>();
         String clause = " where cpr = ?";
 
         sql = "SELECT *  from " + tbl_empdb + clause;
@@ -421,7 +420,6 @@ public class sqlhelper {
     public static stdb GetStInfo_as_class(String stno) {
         stdb Stdb = new stdb();
         String sql;
-        ArrayList<stdb> _Stdb = new ArrayList<stdb>();
         String clause = " where stno = ?";
 
         sql = "SELECT *  from " + tbl_stdb + clause;
@@ -470,10 +468,8 @@ public class sqlhelper {
      * Returns the cpr of the first employee whose code matches, or "" when none does.
      */
     public static String emp_code_to_cpr(String code) {
-        stdb Stdb = new stdb();
         String sql;
         String ret= "";
-        ArrayList<stdb> _Stdb = new ArrayList<stdb>();
         String clause = " where code = ?";
         sql = "SELECT *  from " + tbl_empdb + clause;
         Cursor c = mydatabase.rawQuery(sql, new String[]{String.valueOf(code)});

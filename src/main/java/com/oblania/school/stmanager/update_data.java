@@ -249,8 +249,8 @@ public class update_data extends Activity {
             try (ZipFile zipfile = new ZipFile(archive)) {
                 // Entries are processed in archive order. A directory entry that appears after its
                 // files just finds the directory already there.
-                for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
+                for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
+                    ZipEntry entry = e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
                 }
 
