@@ -75,7 +75,6 @@ public class att_daily extends AppCompatActivity {
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.US);
         day_of_week = Functions.get_day_of_week(calendar.getTime(),context);
         showDate(year, (month + 1), day, day_of_week);
         // Refresh reloads the date held in year, month and day, which are set only here. Picking a

@@ -101,8 +101,6 @@ public class department_visit_daily extends AppCompatActivity {
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.US);
-
         day_of_week=Functions.get_day_of_week(calendar.getTime(), context);
 
         showDate(year, month+1, day,day_of_week);
