@@ -158,14 +158,8 @@ public class Timetable_activity extends AppCompatActivity  {
         Cursor rst = sqlhelper.mydatabase.rawQuery("Select * from " +sqlhelper.tbl_timetable+Where,new String[]{GRP_CD});
         rst.moveToFirst();
         timetable timetable ;
-        // Holds the previous row's values. The empty strings give equalsIgnoreCase a non-null
-        // receiver on the first row.
+        // Holds the previous row's values. The first row is never compared with it.
         timetable tmp_timetable = new timetable();
-        tmp_timetable.Event1="";
-        tmp_timetable.Room_Cd="";
-        tmp_timetable.Nam="";
-        tmp_timetable.Sec_Nm="";
-        tmp_timetable.Tch_Sc_No="";
 
         for (int i = 0; i< rst.getCount();i++)
         {
